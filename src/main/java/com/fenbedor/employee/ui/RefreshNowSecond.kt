@@ -1,0 +1,6 @@
+/*
+ * Exposes AppViewModel.refreshNow as a suspend callable with no arguments.
+ */
+package com.fenbedor.employee.ui
+
+class RefreshNowSecond(private val vm: AppViewModel) { suspend operator fun invoke() { vm.refreshNow() } }
