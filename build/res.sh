@@ -18,9 +18,12 @@ done
 X=$(IFS=:; echo "${P[*]}")
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml -S src/main/res "${S[@]}" \
   -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk ${X:+--extra-packages $X} -F $T/app.ap_
+# Tests host composables in ComponentActivity, as Compose's ui-test-manifest would merge it in.
+sed 's#</application>#<activity android:name="androidx.activity.ComponentActivity" android:exported="true"/></application>#' \
+  src/main/AndroidManifest.xml > $T/test-manifest.xml
 cat > $T/test-classes/com/android/tools/test_config.properties <<P
 android_resource_apk=$PWD/$T/app.ap_
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
+android_merged_manifest=$PWD/$T/test-manifest.xml
 android_merged_assets=$PWD/src/main/assets
 android_custom_package=com.fenbedor.golden_shine_app
 P
