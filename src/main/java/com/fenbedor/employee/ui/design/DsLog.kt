@@ -418,7 +418,7 @@ private fun CardHeader(day: String, chips: @Composable () -> Unit) {
  * pill colours.
  */
 @Composable
-private fun LogChip(icon: ImageVector, text: String, kind: ChipKind) {
+internal fun LogChip(icon: ImageVector, text: String, kind: ChipKind) {
     val (ink, bg) = when (kind) {
         ChipKind.OK -> D.okInk to D.okBg
         ChipKind.RED -> D.redInk to D.redBg
