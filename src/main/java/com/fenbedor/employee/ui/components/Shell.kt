@@ -298,7 +298,7 @@ internal data class SocialLink(
  * Each entry gives either an icon or fallback letters; SocialBadge draws the letters only when
  * icon is null.
  */
-private val SOCIAL_LINKS = listOf(
+internal val SOCIAL_LINKS = listOf(
     SocialLink("فيسبوك", "https://www.facebook.com/example.company/", Color(0xFF1877F2), Icons.Filled.Facebook),
     SocialLink("لينكدإن", "https://www.linkedin.com/company/example-company/", Color(0xFF0A66C2), letters = "in"),
     SocialLink("تيك توك", "https://www.tiktok.com/@example.company", Color(0xFF111111), Icons.Filled.MusicNote),

@@ -126,7 +126,7 @@ fun DsNotificationsScreen(
         mutableStateOf(state.inbox.firstOrNull { it.id == initialOpen })
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(D.Page)) {
+    Column(modifier = Modifier.fillMaxSize().background(D.page)) {
         // Title bar with no unread badge on this screen
         DsTopBar(title = "الإشعارات", onBell = onBell, onMenu = onMenu, unread = 0)
 
@@ -145,7 +145,7 @@ fun DsNotificationsScreen(
                         if (state.unreadCount > 0) {
                             Text(
                                 "تحديد الكل كمقروء",
-                                color = D.PurpleDeep,
+                                color = D.purpleDeep,
                                 fontSize = 12.5.sp, fontWeight = FontWeight.Bold,
                                 fontFamily = cairoFamily,
                                 modifier = Modifier.clickable { onMarkAllRead() },
@@ -173,7 +173,7 @@ fun DsNotificationsScreen(
                 // above the empty-state text.
                 if (state.inbox.isEmpty()) item {
                     Text(
-                        "لا توجد إشعارات", color = D.Muted, fontSize = 13.sp,
+                        "لا توجد إشعارات", color = D.muted, fontSize = 13.sp,
                         fontFamily = cairoFamily,
                         modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
                     )
@@ -197,22 +197,22 @@ fun DsNotificationsScreen(
  * peekedRow in the caller.
  */
 @Composable private fun NoticeDetail(row: InboxRow, onClose: () -> Unit) {
-    val card = D.Card
+    val card = D.card
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
-            Text("تمام", color = D.PurpleDeep, fontSize = 13.sp,
+            Text("تمام", color = D.purpleDeep, fontSize = 13.sp,
                 fontWeight = FontWeight.Bold, fontFamily = cairoFamily,
                 modifier = Modifier.clickable { onClose() }
                     .padding(horizontal = 12.dp, vertical = 8.dp))
         },
-        title = { Text(row.title, color = D.Ink, fontSize = 15.sp,
+        title = { Text(row.title, color = D.ink, fontSize = 15.sp,
             fontWeight = FontWeight.Bold, fontFamily = cairoFamily) },
         text = {
             Column {
-                Text(row.body, color = D.Ink, fontSize = 13.sp, fontFamily = cairoFamily)
+                Text(row.body, color = D.ink, fontSize = 13.sp, fontFamily = cairoFamily)
                 Spacer(modifier = Modifier.height(8.dp))
-                Text(ago(row.createdAt), color = D.Muted, fontSize = 11.sp,
+                Text(ago(row.createdAt), color = D.muted, fontSize = 11.sp,
                     fontFamily = cairoFamily)
             }
         },
@@ -225,7 +225,7 @@ fun DsNotificationsScreen(
     // the circle behind it.
     val (icon, ink, tint) = noticeLook(row.kind)
     val unread = row.unread
-    val bg = if (unread) D.UnreadBg else D.Card
+    val bg = if (unread) D.unreadBg else D.card
 
     Row(modifier = Modifier.fillMaxWidth()
         .clip(RoundedCornerShape(16.dp))
@@ -245,28 +245,28 @@ fun DsNotificationsScreen(
         // timestamp column. A long title is therefore cut to one line instead of pushing the
         // timestamp out of the row.
         Column(modifier = Modifier.weight(1f)) {
-            Text(row.title, color = D.Ink, fontSize = 13.sp,
+            Text(row.title, color = D.ink, fontSize = 13.sp,
                 fontWeight = FontWeight.Bold, fontFamily = cairoFamily,
                 maxLines = 1)
             // A blank body drops both the spacer and the text, leaving the title alone in the
             // column.
             if (row.body.isNotBlank()) {
                 Spacer(modifier = Modifier.height(3.dp))
-                Text(row.body, color = D.Muted, fontSize = 11.5.sp,
+                Text(row.body, color = D.muted, fontSize = 11.5.sp,
                     fontFamily = cairoFamily, maxLines = 2)
             }
         }
         Spacer(modifier = Modifier.width(8.dp))
         // Timestamp + unread dot — end side
         Column(horizontalAlignment = Alignment.End) {
-            Text(ago(row.createdAt), color = D.Muted, fontSize = 10.5.sp,
+            Text(ago(row.createdAt), color = D.muted, fontSize = 10.5.sp,
                 fontFamily = cairoFamily)
             // The dot appears only for unread rows. Together with the background chosen above, it
             // is how a row shows its unread state.
             if (unread) {
                 Spacer(modifier = Modifier.height(6.dp))
                 Box(modifier = Modifier.size(7.dp).clip(CircleShape)
-                    .background(D.Purple))
+                    .background(D.purple))
             }
         }
     }
@@ -279,23 +279,23 @@ fun DsNotificationsScreen(
         // The "pay" substring catches kinds such as "payslip" here, so they get the payments look
         // before the payslip branch below is tested.
         k.contains("expense") || k.contains("advance") || k.contains("pay") ->
-            Triple(Icons.Outlined.Payments, D.OkInk, D.TileGreen)
+            Triple(Icons.Outlined.Payments, D.okInk, D.tileGreen)
         // A kind containing both "reject" and "approve", with no payment keyword, takes this red
         // close look because it is tested first.
         k.contains("reject") || k.contains("refus") ->
-            Triple(Icons.Filled.Close, D.RedInk, D.TileRed)
+            Triple(Icons.Filled.Close, D.redInk, D.tileRed)
         k.contains("approve") ->
-            Triple(Icons.Filled.Check, D.OkInk, D.TileGreen)
+            Triple(Icons.Filled.Check, D.okInk, D.tileGreen)
         k.contains("reminder") || k.contains("shift") ->
-            Triple(Icons.Outlined.Schedule, D.PurpleDeep, D.Tile)
+            Triple(Icons.Outlined.Schedule, D.purpleDeep, D.tile)
         k.contains("message") || k.contains("mail") ->
-            Triple(Icons.Outlined.MailOutline, Color(0xFF2F6FED), D.TileBlue)
+            Triple(Icons.Outlined.MailOutline, Color(0xFF2F6FED), D.tileBlue)
         k.contains("payslip") || k.contains("salary") ->
-            Triple(Icons.Outlined.Description, D.AmberInk, D.TileAmber)
+            Triple(Icons.Outlined.Description, D.amberInk, D.tileAmber)
         k.contains("site") || k.contains("place") ->
-            Triple(Icons.Outlined.Place, D.PurpleDeep, D.Tile)
+            Triple(Icons.Outlined.Place, D.purpleDeep, D.tile)
         else ->
-            Triple(Icons.Outlined.NotificationsNone, D.PurpleDeep, D.Tile)
+            Triple(Icons.Outlined.NotificationsNone, D.purpleDeep, D.tile)
     }
 }
 
