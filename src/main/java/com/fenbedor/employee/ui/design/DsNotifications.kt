@@ -220,7 +220,7 @@ fun DsNotificationsScreen(
     )
 }
 
-@Composable private fun NoticeRow(row: InboxRow, onClick: () -> Unit) {
+@Composable internal fun NoticeRow(row: InboxRow, onClick: () -> Unit) {
     // The destructured values are the icon, then the ink used for the glyph, then the tint filling
     // the circle behind it.
     val (icon, ink, tint) = noticeLook(row.kind)
