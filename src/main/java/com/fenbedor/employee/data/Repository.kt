@@ -23,7 +23,6 @@ import com.fenbedor.employee.domain.Site
 import com.fenbedor.employee.domain.WeeklyLeaveRow
 import com.fenbedor.employee.domain.penaltyFrom
 import com.fenbedor.employee.domain.updateForThisApp
-import com.fenbedor.employee.location.LocationFixer
 import com.fenbedor.employee.core.bool
 import com.fenbedor.employee.core.str
 import java.net.HttpURLConnection
@@ -47,7 +46,6 @@ data class SignIn(val profile: Profile, val mustChangePassword: Boolean, val dev
 
 class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     private val prefs = context.getSharedPreferences("gs_session", Context.MODE_PRIVATE)
-    private val fixer by lazy { LocationFixer(context) }
 
     val deviceId: String = prefs.getString("device_id", null)
         ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
@@ -149,18 +147,11 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
         obj("POST", "/devices/${q(id)}/logout/confirm", buildJsonObject { put("otp", otp) })
     }
 
-    /** The device's current position, or null without location permission or a fix. */
-    suspend fun locate(): Fix? = fixer.takeIf { it.hasPermission() }?.bestFix()
-
     /** GET /sites → [{id, name, lat, lon, radius_m}]. */
     suspend fun sites(): List<Site> = rows("/sites", Site::from)
 
     /** GET /rules → [{month, grace_minutes, shifts{}, site_shifts{}, day_shifts{}, late_tiers[{from_minutes, day_share}]}]. */
     suspend fun rules(): List<AttendanceRules> = rows("/rules", AttendanceRules::from)
-
-    /** PUT /rules/day-shift {employee_id, day, shift} → the month's rules row (blank shift clears the day). */
-    suspend fun setDayShift(employeeId: String, day: String, shift: String): AttendanceRules =
-        AttendanceRules.from(obj("PUT", "/rules/day-shift", buildJsonObject { put("employee_id", employeeId); put("day", day); put("shift", shift) }))
 
     /** PUT /rules {month, grace_minutes, shifts{name: "hh:mm"}} → the month's rules row. */
     suspend fun saveSchedule(month: String, graceMinutes: Int, shifts: Map<String, String>): AttendanceRules =
@@ -179,9 +170,6 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     suspend fun checkIn(fix: Fix): AttendanceRow = AttendanceRow.from(obj("POST", "/attendance/check-in", buildJsonObject {
         put("lat", fix.lat); put("lon", fix.lon); put("accuracy", fix.accuracyMeters); put("device_id", deviceId)
     }))
-
-    /** POST /attendance/check-out {device_id} → {ok}. */
-    suspend fun checkOut() { obj("POST", "/attendance/check-out", buildJsonObject { put("device_id", deviceId) }) }
 
     /** POST /attendance/issue {message} → {id, employee_id, message, created_at}. */
     suspend fun reportIssue(message: String) { obj("POST", "/attendance/issue", buildJsonObject { put("message", message) }) }
@@ -228,9 +216,6 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
 
     /** POST /notices/{id}/read, or POST /notices/read-all for a null [id] → row / {marked}. */
     suspend fun markRead(id: String?) { obj("POST", if (id == null) "/notices/read-all" else "/notices/${q(id)}/read") }
-
-    /** POST /notices/{id}/ack → notice row with acked_at. */
-    suspend fun ackNotice(id: String) { obj("POST", "/notices/${q(id)}/ack") }
 
     /** POST /payslip/ticket {month, message} → {id, month, message, status, created_at}. */
     suspend fun payslipTicket(month: String, message: String) {

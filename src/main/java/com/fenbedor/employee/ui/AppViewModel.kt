@@ -21,6 +21,7 @@ import com.fenbedor.employee.domain.CheckInPolicy
 import com.fenbedor.employee.domain.CheckInVerdict
 import com.fenbedor.employee.domain.Fix
 import com.fenbedor.employee.domain.Profile
+import com.fenbedor.employee.ui.design.CheckInResult
 import com.fenbedor.employee.ui.design.NoticeTarget
 import com.fenbedor.employee.ui.design.noticeTarget
 import java.io.ByteArrayOutputStream
@@ -196,36 +197,29 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
     // ── Check-in ────────────────────────────────────────────────────
 
     /**
-     * Judges the fix (or the device's current one) against the work sites and, when it passes,
-     * records the check-in. The server's refusal becomes Refused; without a connection the
-     * check-in is queued for retrySync and counts as Ready.
+     * Judges the fix against the work sites and, when it passes, records the check-in. The
+     * server's refusal becomes Refused; without a connection the check-in is queued for retrySync
+     * and shown as done, pending review.
      */
-    suspend fun checkInPreflight(fix: Fix? = null): CheckInVerdict {
-        val f = fix ?: repository.locate() ?: return CheckInVerdict.Refused("مش قادر أحدد موقعك، شغّل الموقع وحاول تاني")
-        val verdict = CheckInPolicy.evaluate(f, state.value.sites)
-        if (verdict !is CheckInVerdict.Ready) return verdict
+    internal suspend fun checkInPreflight(fix: Fix): CheckInResult {
+        val verdict = CheckInPolicy.evaluate(fix, state.value.sites)
+        if (verdict is CheckInVerdict.Refused) return CheckInResult.Refused(verdict.reason)
         return try {
-            val row = repository.checkIn(f)
+            val row = repository.checkIn(fix)
             set { copy(attendance = attendance + row) }
-            verdict
+            val s = state.value
+            val shift = s.rulesFor(row.day.take(7)).shiftNameFor(row.employeeId, s.profile?.shift.orEmpty(), row.day, row.siteId.orEmpty())
+            CheckInResult.Done(row.time, shift.orEmpty(), row.review)
         } catch (e: CancellationException) {
             throw e
         } catch (e: ApiError) {
-            CheckInVerdict.Refused(messageOf(e))
+            CheckInResult.Refused(messageOf(e))
         } catch (e: Exception) {
-            offline += f
+            offline += fix
             set { copy(pendingSync = offline.size) }
-            verdict
+            CheckInResult.Done(GsClock.now().toLocalTime().toString().take(5), "", "محفوظة على الجهاز لحد ما النت يرجع")
         }
     }
-
-    fun checkIn(fix: Fix? = null) {
-        viewModelScope.launch {
-            (checkInPreflight(fix) as? CheckInVerdict.Refused)?.let { v -> set { copy(lastError = v.reason) } }
-        }
-    }
-
-    fun checkOut() = act { repository.checkOut(); loadMonth(GsClock.monthKey()) }
 
     /** Sends the queued check-ins; one the server refuses is dropped and its reason shown. */
     fun retrySync() = act {
@@ -255,30 +249,18 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
 
     suspend fun confirmWeeklyDayOff(day: Int): String = submitWeeklyLeavePatterned(day).orEmpty()
 
-    /** Sets the shift worked on [day] (blank clears it) in that month's rules. */
-    suspend fun updateDayTimes(day: String, shift: String): String? = attempt {
-        val r = repository.setDayShift(state.value.profile?.id.orEmpty(), day, shift)
-        set { copy(rules = rules.filter { it.month != r.month } + r) }
-    }
-
-    /** Saves this month's shift starts ("hh:mm" by shift name) and grace minutes. */
-    suspend fun saveCompanySchedule(shifts: Map<String, String>, graceMinutes: Int): String? = attempt {
-        val r = repository.saveSchedule(GsClock.monthKey(), graceMinutes, shifts)
+    /** Saves a month's shift starts ("hh:mm" by shift name) and grace minutes. */
+    suspend fun saveCompanySchedule(month: String, graceMinutes: Int, shifts: Map<String, String>): String? = attempt {
+        val r = repository.saveSchedule(month, graceMinutes, shifts)
         set { copy(rules = rules.filter { it.month != r.month } + r) }
     }
 
     // ── Requests (advances, expenses, orders) ───────────────────────
 
-    private suspend fun submit(kind: String, amount: Double, detail: String): ChainRow =
-        repository.submitChain(kind, amount, detail).also { row -> set { copy(chain = chain + row) } }
-
-    suspend fun submitAdvance(amount: Double, detail: String): String? = attempt { submit("advance", amount, detail) }
-    suspend fun submitExpense(amount: Double, detail: String): String? = attempt { submit("expense", amount, detail) }
-    suspend fun submitOrder(amount: Double, detail: String): String? = attempt { submit("order", amount, detail) }
-
     /** Throws when the server refuses the amount. */
     suspend fun requestAdvance(amount: Double): AdvanceSubmission =
-        submit("advance", amount, "سلفة").let { AdvanceSubmission(it.id, it.ref) }
+        repository.submitChain("advance", amount, "سلفة").also { row -> set { copy(chain = chain + row) } }
+            .let { AdvanceSubmission(it.id, it.ref) }
 
     suspend fun cancelAdvance(id: String): String = attempt { replaceChain(repository.chainAction(id, "cancel")) }.orEmpty()
 
@@ -288,10 +270,10 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
 
     suspend fun confirmReceipt(id: String): String = receive(id).orEmpty()
     suspend fun acknowledgeReceipt(receipt: ChainRow): String? = receive(receipt.id)
-    suspend fun acceptChainAssignment(id: String): String? = receive(id)
-    suspend fun confirmWear(id: String): String? = receive(id)
+    suspend fun acceptChainAssignment(row: ChainRow): String? = receive(row.id)
+    suspend fun confirmWear(row: ChainRow): String? = receive(row.id)
 
-    suspend fun extendWear(id: String, days: Int): String? = attempt { replaceChain(repository.chainAction(id, "extend", days)) }
+    suspend fun extendWear(row: ChainRow, days: Int): String? = attempt { replaceChain(repository.chainAction(row.id, "extend", days)) }
 
     /** Owner: moves the request to its next stage, then shows the next open one. */
     suspend fun completeChain(row: ChainRow): String? = attempt {
@@ -309,8 +291,6 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
     fun markRead(id: String) = act { repository.markRead(id); markLocal(setOf(id)) }
 
     fun markAllRead() = act { repository.markRead(null); markLocal(null) }
-
-    fun ackAttachmentNotice(id: String) = act { repository.ackNotice(id); markLocal(setOf(id)) }
 
     /** Opening a screen reads the unread notices that point at it. */
     fun pingScreenOpen(target: NoticeTarget) = act {

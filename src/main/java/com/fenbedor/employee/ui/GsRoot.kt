@@ -631,25 +631,25 @@ private fun gsRootContent(
                     installedVersionCode = 123,
                     onSkip = { setScreen(screen, "HOME") },
                 )
-                // onGoList switches to EXPENSE_LIST, and that screen's onBack returns to EXPENSES,
+                // onOpenList switches to EXPENSE_LIST, and that screen's onNewRequest returns to EXPENSES,
                 // so the two screens move back and forth between each other.
                 Route.EXPENSES -> DsExpenseScreen(
                     state = currentState(state),
-                    unreadCount = currentState(state).unreadCount,
-                    onOpenNotifications = { setScreen(screen, "NOTIFICATIONS") },
-                    onOpenMenu = openDrawer,
-                    onSubmitAdvance = model::submitAdvance,
-                    onSubmitExpense = model::submitExpense,
-                    onSubmitOrder = model::submitOrder,
+                    unread = currentState(state).unreadCount,
+                    onBell = { setScreen(screen, "NOTIFICATIONS") },
+                    onMenu = openDrawer,
+                    onRequest = RequestAdvance(model)::invoke,
+                    onEdit = { id, amount -> EditAdvance(model)(id, amount).ifEmpty { null } },
+                    onCancel = { id -> CancelAdvance(model)(id).ifEmpty { null } },
                     onRefresh = { model.refresh() },
-                    onGoList = { setScreen(screen, "EXPENSE_LIST") },
+                    onOpenList = { setScreen(screen, "EXPENSE_LIST") },
                 )
                 Route.EXPENSE_LIST -> DsExpensesListScreen(
                     state = currentState(state),
-                    unreadCount = currentState(state).unreadCount,
-                    onOpenNotifications = { setScreen(screen, "NOTIFICATIONS") },
-                    onOpenMenu = openDrawer,
-                    onBack = { setScreen(screen, "EXPENSES") },
+                    unread = currentState(state).unreadCount,
+                    onBell = { setScreen(screen, "NOTIFICATIONS") },
+                    onMenu = openDrawer,
+                    onNewRequest = { setScreen(screen, "EXPENSES") },
                     onRefresh = { model.refresh() },
                 )
                 Route.LEAVES -> {
@@ -707,12 +707,12 @@ private fun gsRootContent(
                     // points.
                     DsLogScreen(
                         state = currentState(state),
-                        unreadCount = currentState(state).unreadCount,
-                        onOpenNotifications = { setScreen(screen, "NOTIFICATIONS") },
-                        onOpenMenu = openDrawer,
-                        onEditDayTimes = model::updateDayTimes,
+                        unread = currentState(state).unreadCount,
+                        onBell = { setScreen(screen, "NOTIFICATIONS") },
+                        onMenu = openDrawer,
+                        onLoadMonth = EnsureMonth(model)::invoke,
                         initialTab = attendanceTab(attTab),
-                        onExportMonth = exportMonth,
+                        onExport = exportMonth,
                         onRefresh = { model.refresh() },
                     )
                 }
@@ -765,14 +765,14 @@ private fun gsRootContent(
                 )
                 Route.NOTIFICATIONS -> DsNotificationsScreen(
                     state = currentState(state),
-                    unreadCount = currentState(state).unreadCount,
-                    onOpenNotifications = { setScreen(screen, "NOTIFICATIONS") },
-                    onOpenMenu = openDrawer,
+                    unread = currentState(state).unreadCount,
+                    onBell = { setScreen(screen, "NOTIFICATIONS") },
+                    onMenu = openDrawer,
                     onBack = { setScreen(screen, "HOME") },
                     onMarkRead = { id -> model.markRead(id) },
                     onMarkAllRead = { model.markAllRead() },
-                    onAckAttachment = model::ackAttachmentNotice,
-                    onOpenTarget = { target ->
+                    onLoadLocalRejections = RefreshNow(model)::invoke,
+                    onOpen = { target: NoticeTarget ->
                         when (target) {
                             // Targets map to routes the same way the profile buttons do. EXPENSES
                             // and LOG open ATTENDANCE on tabs 5 and 1, with the tab set first.

@@ -406,3 +406,19 @@ fun decodePicked(bytes: ByteArray, maxSide: Int = 2048): Bitmap {
     val opts = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
     return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
 }
+
+/** Shows a picked photo as it will be uploaded: confirm (حفظ) or cancel (إلغاء). */
+@Composable
+fun PhotoPreview(bitmap: Bitmap, onCancel: () -> Unit, onConfirm: () -> Unit) {
+    Column(Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.Center) {
+        Image(bitmap.asImageBitmap(), contentDescription = null, contentScale = ContentScale.Crop,
+            modifier = Modifier.fillMaxWidth().aspectRatio(1f).clip(CircleShape))
+        Row(Modifier.fillMaxWidth().padding(top = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("حفظ", color = D.green, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.pressable().clickable(onClick = onConfirm))
+            Spacer(Modifier.weight(1f))
+            Text("إلغاء", color = D.muted, fontSize = 15.sp, fontWeight = FontWeight.Bold,
+                modifier = Modifier.pressable().clickable(onClick = onCancel))
+        }
+    }
+}
