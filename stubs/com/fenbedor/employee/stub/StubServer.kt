@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's backend: a small HTTP+JSON server on the JDK's HttpServer that keeps
  * seeded rows in memory and answers the endpoints the repository calls (sign-in and passwords,
- * devices, attendance, requests, notices, avatar, receipts, payslip and app updates). Requests
+ * devices, attendance, requests, notices, avatar, payslip tickets and app updates). Requests
  * carry a Bearer token from sign-in; results follow from the stored state.
  */
 package com.fenbedor.employee.stub
@@ -41,11 +41,10 @@ class Call(val ex: HttpExchange, val p: Map<String, String>, val q: Map<String, 
  * GET /devices; GET /devices/status?device_id=; POST /devices/{id}/approve; POST /devices/{id}/logout (sends an OTP),
  * /devices/{id}/logout/resend, /devices/{id}/logout/confirm {otp};
  * GET /sites, /rules, /attendance?month=, /penalties, /deductions, /bonuses, /extra-shifts; POST /attendance/check-in
- * {lat, lon, accuracy, device_id}; POST /attendance/issue {message}; PUT /rules/day-shift {employee_id, day, shift};
- * GET /chain?kind=; POST /chain {kind, amount, detail}; PATCH /chain/{id} {amount, detail}; POST /chain/{id}/cancel,
- * /chain/{id}/complete, /chain/{id}/receive; GET /receipts; GET|POST /weekly-leave {day};
- * GET /notices; POST /notices/{id}/read, /notices/read-all, /notices/{id}/ack;
- * GET /payslip?month=; POST /payslip/ticket {month, message}; GET /updates; GET /updates/{file}.
+ * {lat, lon, accuracy, device_id}; POST /attendance/issue {message}; PUT /rules {month, grace_minutes, shifts} (owner);
+ * POST /city-week {site_id}; GET /chain?kind=; POST /chain {kind, amount, detail}; PATCH /chain/{id} {amount, detail};
+ * POST /chain/{id}/cancel, /chain/{id}/complete, /chain/{id}/receive, /chain/{id}/extend {days}; GET|POST /weekly-leave {day};
+ * GET /notices; POST /notices/{id}/read, /notices/read-all; POST /payslip/ticket {month, message}; GET /updates; GET /updates/{file}.
  * Errors answer a 4xx status with {"error": message}.
  */
 object StubServer {
@@ -198,16 +197,6 @@ object StubServer {
             "source" to "gps", "review_note" to review, "lat" to c.d("lat"), "lon" to c.d("lon"), "distance_m" to site.second.toInt()).also { attendance += it }
     }
 
-    private fun payslip(c: Call): Any {
-        val month = c.q["month"] ?: now().toString().take(7)
-        fun sum(list: List<Row>, key: String = "day") = mine(list, c).filter { (it[key] as String).startsWith(month) }.sumOf { it["amount"] as Double }
-        val base = (c.user["pay_base"] as String).toDouble()
-        val advances = mine(chain, c).filter { it["kind"] == "advance" && it["stage"] == 2 && (it["day"] as String).startsWith(month) }.sumOf { it["amount"] as Double }
-        val pen = sum(penalties) + sum(deductions)
-        val bon = mine(bonuses, c).filter { it["month"] == month && it["approved"] == true }.sumOf { it["amount"] as Double }
-        return mapOf("month" to month, "base" to base, "bonuses" to bon, "penalties" to pen, "advances" to advances, "net" to base + bon - pen - advances)
-    }
-
     private val routes = listOf(
         Route("POST", "/auth/sign-in", true, ::signIn),
         Route("POST", "/auth/forgot", true) { c ->
@@ -254,11 +243,18 @@ object StubServer {
         },
         Route("GET", "/sites", false) { sites },
         Route("GET", "/rules", false) { rules },
-        Route("PUT", "/rules/day-shift", false) { c ->
-            val r = rules.filter { it["month"] as String <= c.s("day").take(7) }.maxByOrNull { it["month"] as String } ?: throw Fail(404, "لا توجد قواعد")
-            @Suppress("UNCHECKED_CAST") val m = r["day_shifts"] as MutableMap<String, String>
-            val key = "${c.s("employee_id").ifBlank { c.user["id"] as String }}@${c.s("day")}"
-            if (c.s("shift").isBlank()) m.remove(key) else m[key] = c.s("shift"); r
+        Route("PUT", "/rules", false) { c ->
+            if (c.user["role"] != "owner") throw Fail(403, "للمدير فقط")
+            val month = c.s("month").takeIf { Regex("\\d{4}-\\d{2}").matches(it) } ?: throw Fail(400, "الشهر غير صحيح")
+            val shifts = c.body["shifts"]?.jsonObject?.mapValues { (it.value as JsonPrimitive).content } ?: emptyMap()
+            val old = rules.filter { it["month"] as String <= month }.maxByOrNull { it["month"] as String }
+            val r = rules.firstOrNull { it["month"] == month } ?: row("month" to month, "site_shifts" to (old?.get("site_shifts") ?: emptyMap<String, String>()),
+                "day_shifts" to mutableMapOf<String, String>(), "late_tiers" to (old?.get("late_tiers") ?: emptyList<Any>())).also { rules += it }
+            r["grace_minutes"] = c.s("grace_minutes").toIntOrNull() ?: 0; r["shifts"] = shifts; r
+        },
+        Route("POST", "/city-week", false) { c ->
+            if (sites.none { it["id"] == c.s("site_id") }) throw Fail(404, "الموقع غير موجود")
+            c.user["site_id"] = c.s("site_id"); mapOf("ok" to true)
         },
         Route("GET", "/attendance", false) { c -> ofMonth(attendance, c) },
         Route("POST", "/attendance/check-in", false, ::checkIn),
@@ -294,11 +290,15 @@ object StubServer {
             if (r["stage"] as Int > 1) throw Fail(409, "الطلب مقفول")
             r["stage"] = r["stage"] as Int + 1; r
         },
-        Route("GET", "/receipts", false) { c -> mine(chain, c).filter { it["stage"] == 2 && it["received_at"] == "" } },
         Route("POST", "/chain/{id}/receive", false) { c ->
             val r = chainRow(c)
-            if (r["stage"] != 2) throw Fail(409, "الطلب لسه متعتمدش")
+            if (r["stage"] as Int > 2) throw Fail(409, "الطلب مقفول")
             r["received_at"] = now().toString(); r
+        },
+        Route("POST", "/chain/{id}/extend", false) { c ->
+            val r = chainRow(c)
+            val days = c.s("days").toIntOrNull()?.takeIf { it > 0 } ?: throw Fail(400, "عدد الأيام غير صحيح")
+            r["due_day"] = LocalDate.parse((r["due_day"] ?: r["day"]) as String).plusDays(days.toLong()).toString(); r
         },
         Route("GET", "/weekly-leave", false) { c -> mine(weeklyLeaves, c) },
         Route("POST", "/weekly-leave", false) { c ->
@@ -313,10 +313,6 @@ object StubServer {
             mine(notices, c).filter { it["read_at"] == "" }.onEach { it["read_at"] = now().toString() }.size.let { mapOf("marked" to it) }
         },
         Route("POST", "/notices/{id}/read", false) { c -> noticeRow(c).also { if (it["read_at"] == "") it["read_at"] = now().toString() } },
-        Route("POST", "/notices/{id}/ack", false) { c ->
-            noticeRow(c).also { if (it["needs_ack"] != true) throw Fail(409, "الإشعار لا يحتاج موافقة"); it["acked_at"] = now().toString(); if (it["read_at"] == "") it["read_at"] = it["acked_at"] }
-        },
-        Route("GET", "/payslip", false, ::payslip),
         Route("POST", "/payslip/ticket", false) { c ->
             if (c.s("message").isBlank()) throw Fail(400, "اكتب المشكلة")
             row("id" to id("k"), "employee_id" to c.user["id"], "month" to c.s("month"), "message" to c.s("message"),

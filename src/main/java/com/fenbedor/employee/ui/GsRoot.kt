@@ -221,7 +221,7 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
     // app's package id.
     LaunchedEffect(Unit) {
         standaloneUpdate = updateForThisApp(
-            ApkUpdater.latest("https://apk-updates.example"), "com.fenbedor.golden_shine_app")
+            ApkUpdater.latest(container.baseUrl), "com.fenbedor.golden_shine_app")
     }
     val update = state.update ?: standaloneUpdate
     // valueOf throws on an unknown name; runCatching turns that into Route.HOME.
