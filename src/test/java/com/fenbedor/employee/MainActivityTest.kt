@@ -1,0 +1,76 @@
+/*
+ * The start as the program runs it: MainActivity against the stub backend (stubs/), pointed at it
+ * through the gs.baseUrl setting. After sign-in the screen's text tree is printed, which is what
+ * the README's run command shows.
+ */
+package com.fenbedor.employee
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import com.fenbedor.employee.stub.StubServer
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @get:Rule val compose = createEmptyComposeRule()
+
+    @Before fun startStub() { System.setProperty("gs.baseUrl", "http://127.0.0.1:${StubServer.start(0)}") }
+    @After fun stopStub() { StubServer.stop(); System.clearProperty("gs.baseUrl") }
+
+    private fun waitFor(text: String) = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    @Test fun startsOnTheSignInScreen() {
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("رقم الموظف")
+        compose.onNodeWithText("دخول").assertExists()
+    }
+
+    @Test fun signedInTheDrawerOpensLeavesThenPenalties() {
+        ActivityScenario.launch(MainActivity::class.java)
+        waitFor("رقم الموظف")
+        compose.onNodeWithText("رقم الموظف").performTextInput("1001")
+        compose.onNodeWithText("كلمة المرور").performTextInput("pass1234")
+        compose.onNodeWithText("دخول").performClick()
+        waitFor("الأسبوع ده")
+        println(textTree(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
+
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("الإجازات والأحداث")
+        waitFor("إجازتك الأسبوعية")
+
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("الجزاءات")
+        waitFor("مفيش جزاءات")
+        compose.onNodeWithText("تلفيات", substring = true).assertExists()
+    }
+
+    // The drawer row's own click action: a touch right after the opening swipe settles can be
+    // taken by the drawer's drag handling under Robolectric's clock.
+    private fun openFromDrawer(title: String) =
+        compose.onNode(hasText(title) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun textTree(node: SemanticsNode, depth: Int = 0): String {
+        val text = node.config.getOrNull(SemanticsProperties.Text)?.joinToString(" ")
+        val line = if (text.isNullOrBlank()) "" else "  ".repeat(depth) + text + "\n"
+        return line + node.children.joinToString("") { textTree(it, depth + if (line.isEmpty()) 0 else 1) }
+    }
+}
