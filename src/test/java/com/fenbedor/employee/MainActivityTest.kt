@@ -5,6 +5,9 @@
  */
 package com.fenbedor.employee
 
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -26,6 +29,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -44,13 +49,17 @@ class MainActivityTest {
         compose.onNodeWithText("دخول").assertExists()
     }
 
-    @Test fun signedInTheDrawerOpensLeavesThenPenalties() {
+    private fun signIn() {
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("رقم الموظف")
         compose.onNodeWithText("رقم الموظف").performTextInput("1001")
         compose.onNodeWithText("كلمة المرور").performTextInput("pass1234")
         compose.onNodeWithText("دخول").performClick()
         waitFor("الأسبوع ده")
+    }
+
+    @Test fun signedInTheDrawerOpensLeavesThenPenalties() {
+        signIn()
         println(textTree(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode()))
 
         compose.onNodeWithContentDescription("القائمة").performClick()
@@ -61,6 +70,27 @@ class MainActivityTest {
         openFromDrawer("الجزاءات")
         waitFor("مفيش جزاءات")
         compose.onNodeWithText("تلفيات", substring = true).assertExists()
+    }
+
+    /** A GPS fix on the shadow location manager, 5 m accurate and taken now. */
+    private fun fixAt(lat: Double, lon: Double) {
+        val lm = shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java))
+        lm.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        lm.setLastKnownLocation(LocationManager.GPS_PROVIDER, Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis()
+        })
+    }
+
+    @Test fun homeCheckInTakesTheShadowFixAndTheSiteRadiusDecides() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        signIn()
+        fixAt(29.9700, 31.2569) // about a kilometre north of the seeded site
+        compose.onNodeWithText("تسجيل حضور").performClick()
+        waitFor("أنت خارج نطاق المواقع")
+        fixAt(29.9603, 31.2569)
+        compose.onNodeWithText("تسجيل حضور").performClick()
+        waitFor("اتسجل حضورك")
+        waitFor("حضرت الساعة")
     }
 
     // The drawer row's own click action: a touch right after the opening swipe settles can be
