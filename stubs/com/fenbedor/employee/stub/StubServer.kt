@@ -42,7 +42,7 @@ class Call(val ex: HttpExchange, val p: Map<String, String>, val q: Map<String, 
  * /devices/{id}/logout/resend, /devices/{id}/logout/confirm {otp};
  * GET /sites, /rules, /attendance?month=, /penalties, /deductions, /bonuses, /extra-shifts; POST /attendance/check-in
  * {lat, lon, accuracy, device_id}; POST /attendance/issue {message}; PUT /rules {month, grace_minutes, shifts} (owner);
- * POST /city-week {site_id}; GET /chain?kind=; POST /chain {kind, amount, detail}; PATCH /chain/{id} {amount, detail};
+ * POST /city-week {site_id}; GET /chain?kind= (the owner sees all); POST /chain {kind, amount, detail}; PATCH /chain/{id} {amount, detail};
  * POST /chain/{id}/cancel, /chain/{id}/complete, /chain/{id}/receive, /chain/{id}/extend {days}; GET|POST /weekly-leave {day};
  * GET /notices; POST /notices/{id}/read, /notices/read-all; POST /payslip/ticket {month, message}; GET /updates; GET /updates/{file}.
  * Errors answer a 4xx status with {"error": message}.
@@ -265,7 +265,7 @@ object StubServer {
         Route("GET", "/deductions", false) { c -> ofMonth(deductions, c) },
         Route("GET", "/bonuses", false) { c -> mine(bonuses, c) },
         Route("GET", "/extra-shifts", false) { c -> ofMonth(extraShifts, c) },
-        Route("GET", "/chain", false) { c -> mine(chain, c).filter { c.q["kind"] == null || it["kind"] == c.q["kind"] } },
+        Route("GET", "/chain", false) { c -> (if (c.user["role"] == "owner") chain else mine(chain, c)).filter { c.q["kind"] == null || it["kind"] == c.q["kind"] } },
         Route("POST", "/chain", false) { c ->
             if (c.d("amount") <= 0) throw Fail(400, "المبلغ غير صحيح")
             val n = id("c")

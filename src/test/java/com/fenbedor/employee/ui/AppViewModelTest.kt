@@ -1,6 +1,7 @@
 package com.fenbedor.employee.ui
 
 import android.os.Looper
+import com.fenbedor.employee.data.AppState
 import com.fenbedor.employee.data.Phase
 import com.fenbedor.employee.data.Repository
 import com.fenbedor.employee.core.GsClock
@@ -39,9 +40,90 @@ class AppViewModelTest {
         fail("never: $what")
     }
 
-    private fun signedIn() {
-        model.signIn("1001", "pass1234")
-        until("signed in") { model.state.value.phase == Phase.SIGNED_IN }
+    private fun signedIn(no: String = "1001", password: String = "pass1234", into: AppViewModel = model) {
+        into.signIn(no, password)
+        until("signed in") { into.state.value.phase == Phase.SIGNED_IN }
+    }
+
+    @Test fun bootResumesTheStoredSessionAndStaysOnTheSplashWithoutServer() {
+        signedIn()
+        val again = AppViewModel(repository)
+        again.boot()
+        until("resumed") { again.state.value.phase == Phase.SIGNED_IN }
+        StubServer.stop()
+        again.boot()
+        until("error") { again.state.value.lastError != null }
+        assertEquals(Phase.BOOTING, again.state.value.phase)
+        StubServer.start(port) // the restarted server forgot the session: back to sign-in
+        again.boot()
+        until("signed out") { again.state.value.phase == Phase.SIGNED_OUT }
+    }
+
+    @Test fun firstSignInWaitsForANewPasswordThatTheServerAccepts() {
+        model.signIn("1002", "1002")
+        until("asked") { model.state.value.mustChangePassword }
+        assertTrue(model.state.value.phase != Phase.SIGNED_IN)
+        model.changeFirstPassword("123")
+        until("refused") { model.state.value.lastError != null }
+        model.changeFirstPassword("new-pass-1")
+        until("entered") { model.state.value.phase == Phase.SIGNED_IN }
+        assertFalse(model.state.value.mustChangePassword)
+    }
+
+    @Test fun aResetCodeSetsTheNewPasswordOnlyWhenItMatches() = runBlocking {
+        assertEquals(null, model.requestPasswordReset(" 1001 "))
+        assertNotNull(model.completePasswordReset("1001", "000000x", "brand-new-1"))
+        assertEquals(null, model.completePasswordReset("1001", StubServer.resetCode("1001")!!, "brand-new-1"))
+        assertEquals("أحمد علي", repository.signIn("1001", "brand-new-1").profile.name)
+    }
+
+    @Test fun aSecondDeviceWaitsForApproval() {
+        signedIn()
+        RuntimeEnvironment.getApplication().getSharedPreferences("gs_session", 0).edit().clear().commit()
+        val other = AppViewModel(Repository(RuntimeEnvironment.getApplication(), "http://127.0.0.1:$port"))
+        signedIn(into = other)
+        assertTrue(other.state.value.devicePending)
+        other.retryDeviceApproval()
+        until("still pending") { other.state.value.lastError != null }
+        assertTrue(other.state.value.devicePending)
+    }
+
+    @Test fun checkInIssueAndPayslipTicketReachTheServer() = runBlocking {
+        signedIn()
+        assertEquals("", model.reportCheckInIssue("البصمة مش راضية"))
+        assertEquals(null, model.submitPayslipTicket("2026-11", "ناقص يوم"))
+        assertEquals("البصمة مش راضية", StubServer.issues.single()["message"])
+        assertEquals(1, StubServer.tickets.size)
+    }
+
+    @Test fun wornItemsAreConfirmedAndExtendedAndTheOwnerCompletesRequests() = runBlocking {
+        signedIn()
+        val item = model.state.value.chain.single { it.id == "c5" }
+        assertEquals(null, model.confirmWear(item))
+        assertNotNull(model.state.value.chain.single { it.id == "c5" }.receivedAt)
+        assertEquals(null, model.extendWear(item, 3))
+        assertEquals(java.time.LocalDate.parse(item.date).plusDays(3).toString(), StubServer.chain.single { it["id"] == "c5" }["due_day"])
+        assertNotNull(model.extendWear(item, 0))
+
+        val owner = AppViewModel(repository) // the owner signs in on the same phone
+        signedIn("9001", "admin123", owner)
+        until("admin view") { owner.ui.value is AppState.AdminAuthed }
+        val pending = (owner.ui.value as AppState.AdminAuthed).pendingChain!!
+        assertEquals(null, owner.completeChain(pending))
+        assertEquals(pending.stage + 1, StubServer.chain.single { it["id"] == pending.id }["stage"])
+    }
+
+    @Test fun anUploadedAvatarIsServedUntilRemoved() = runBlocking {
+        signedIn()
+        val bytes = byteArrayOf(1, 2, 3, 4)
+        var done: String? = "waiting"
+        model.uploadAvatar(bytes) { done = it }
+        until("uploaded") { done == null }
+        assertTrue(bytes.contentEquals(repository.avatarBytes()))
+        done = "waiting"
+        model.removeAvatar { done = it }
+        until("removed") { done == null }
+        assertEquals(null, repository.avatarBytes())
     }
 
     @Test fun signInLoadsTheSessionAndAWrongPasswordLeavesTheError() {
