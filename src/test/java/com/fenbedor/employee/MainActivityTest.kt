@@ -14,6 +14,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -24,6 +25,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.fenbedor.employee.stub.StubServer
 import org.junit.After
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -70,6 +72,40 @@ class MainActivityTest {
         openFromDrawer("الجزاءات")
         waitFor("مفيش جزاءات")
         compose.onNodeWithText("تلفيات", substring = true).assertExists()
+    }
+
+    private fun receiptGone() =
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("تأكيد استلام المصاريف")).fetchSemanticsNodes().isEmpty() }
+
+    @Test fun thePendingReceiptIsAcknowledgedFromItsDialog() {
+        signIn()
+        waitFor("تأكيد استلام المصاريف")
+        compose.onNodeWithText("أكدت الاستلام").performClick()
+        receiptGone()
+        assertTrue((StubServer.chain.single { it["id"] == "c5" }["received_at"] as String).isNotBlank())
+    }
+
+    @Test fun darkModeIsKeptQuietModeSwapsTheViewAndSignOutAsksFirst() {
+        signIn()
+        compose.onNodeWithText("أكدت الاستلام").performClick()
+        receiptGone()
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitUntil(5_000) { RuntimeEnvironment.getApplication().getSharedPreferences("gs_ui", 0).getBoolean("dark", false) }
+
+        openFromDrawer("وضع هادئ")
+        waitFor("فرع المعادي · موظف")
+        compose.onNode(isToggleable()).performClick()
+        waitFor("الأسبوع ده")
+
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("تسجيل الخروج")
+        compose.onNodeWithText("رجوع").performClick()
+        compose.onNodeWithText("الأسبوع ده").assertExists()
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("تسجيل الخروج")
+        compose.onNodeWithText("اخرج").performClick()
+        waitFor("رقم الموظف")
     }
 
     /** A GPS fix on the shadow location manager, 5 m accurate and taken now. */
