@@ -42,7 +42,7 @@ class Call(val ex: HttpExchange, val p: Map<String, String>, val q: Map<String, 
  * /devices/{id}/logout/resend, /devices/{id}/logout/confirm {otp};
  * GET /sites, /rules, /attendance?month=, /penalties, /deductions, /bonuses, /extra-shifts; POST /attendance/check-in
  * {lat, lon, accuracy, device_id}; POST /attendance/issue {message}; PUT /rules {month, grace_minutes, shifts} (owner);
- * POST /city-week {site_id}; GET /chain?kind= (the owner sees all); POST /chain {kind, amount, detail}; PATCH /chain/{id} {amount, detail};
+ * POST /city-week {site_id}; GET /chain?kind= (the owner sees all); POST /chain {kind, amount, detail}; PUT /chain/{id} {amount, detail};
  * POST /chain/{id}/cancel, /chain/{id}/complete, /chain/{id}/receive, /chain/{id}/extend {days}; GET|POST /weekly-leave {day};
  * GET /notices; POST /notices/{id}/read, /notices/read-all; POST /payslip/ticket {month, message}; GET /updates; GET /updates/{file}.
  * Errors answer a 4xx status with {"error": message}.
@@ -273,7 +273,7 @@ object StubServer {
                 "amount" to c.d("amount"), "stage" to 0, "day" to now().toLocalDate().toString(), "created_at" to now().toString(),
                 "received_at" to "", "ref" to "REF-$n", "closed_reason" to "", "data" to mapOf("last_ref" to "")).also { chain += it }
         },
-        Route("PATCH", "/chain/{id}", false) { c ->
+        Route("PUT", "/chain/{id}", false) { c ->
             val r = chainRow(c)
             if (r["stage"] as Int > 0) throw Fail(409, "الطلب اتراجع ومينفعش يتعدل")
             if (c.s("amount").isNotBlank()) r["amount"] = c.d("amount")

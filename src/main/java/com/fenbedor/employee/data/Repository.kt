@@ -193,9 +193,9 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     suspend fun submitChain(kind: String, amount: Double, detail: String): ChainRow =
         ChainRow.from(obj("POST", "/chain", buildJsonObject { put("kind", kind); put("amount", amount); put("detail", detail) }))
 
-    /** PATCH /chain/{id} {amount} → chain row (only while at stage 0). */
+    /** PUT /chain/{id} {amount} → chain row (only while at stage 0). */
     suspend fun editChain(id: String, amount: Double): ChainRow =
-        ChainRow.from(obj("PATCH", "/chain/${q(id)}", buildJsonObject { put("amount", amount) }))
+        ChainRow.from(obj("PUT", "/chain/${q(id)}", buildJsonObject { put("amount", amount) }))
 
     /**
      * POST /chain/{id}/{action} {days?} → chain row. Actions: cancel (stage ≤ 1), complete (owner: next stage),

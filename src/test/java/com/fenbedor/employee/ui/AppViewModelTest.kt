@@ -136,13 +136,43 @@ class AppViewModelTest {
         assertEquals(null, model.state.value.lastError)
     }
 
-    @Test fun anAdvanceAskedForThenCancelledIsClosed() = runBlocking {
+    @Test fun anAdvanceAskedForIsEditedThenCancelledAndThenClosed() = runBlocking {
         signedIn()
-        val sent = model.requestAdvance(500.0)
-        assertEquals("", model.cancelAdvance(sent.id))
-        val row = model.state.value.chain.single { it.id == sent.id }
-        assertFalse(row.open)
-        assertNotNull(model.cancelAdvance(sent.id).ifEmpty { null }) // closed already: the server's refusal comes back
+        val sent = RequestAdvance(model)(500.0)
+        assertEquals("", EditAdvance(model)(sent.id, 650.0))
+        assertEquals(650.0, model.state.value.chain.single { it.id == sent.id }.amount, 0.0)
+        assertEquals("", CancelAdvance(model)(sent.id))
+        assertFalse(model.state.value.chain.single { it.id == sent.id }.open)
+        assertTrue(CancelAdvance(model)(sent.id).isNotEmpty()) // closed already: the server's refusal comes back
+        assertTrue(EditAdvance(model)(sent.id, 700.0).isNotEmpty())
+    }
+
+    @Test fun cityWeekWeeklyLeaveAndTheOwnersScheduleAreSavedOnce() = runBlocking {
+        signedIn()
+        assertEquals(null, model.submitCityWeek("s1"))
+        assertNotNull(model.submitCityWeek("nowhere"))
+        val leaves = model.state.value.weeklyLeaves.size
+        assertEquals(null, model.submitWeeklyLeavePatterned(6, 2))
+        assertEquals(leaves + 1, model.state.value.weeklyLeaves.size)
+        assertTrue(ConfirmWeeklyDayOff(model)(7).isNotEmpty()) // this week's rest is chosen already
+        assertNotNull(model.saveCompanySchedule("2026-12", 10, mapOf("morning" to "09:00"))) // owners only
+
+        val owner = AppViewModel(repository)
+        signedIn("9001", "admin123", owner)
+        val month = GsClock.monthKey()
+        assertEquals(null, owner.saveCompanySchedule(month, 10, mapOf("morning" to "09:00")))
+        val rules = owner.state.value.rulesFor(month)
+        assertEquals(10, rules.graceMinutes)
+        assertEquals("09:00", rules.shifts["morning"])
+    }
+
+    @Test fun anEarlierMonthIsLoadedOnceAsked() = runBlocking {
+        signedIn()
+        val last = java.time.YearMonth.now(GsClock.CAIRO).minusMonths(1).toString()
+        assertFalse(model.state.value.attendanceLoaded(last))
+        EnsureMonth(model)(last)
+        assertTrue(model.state.value.attendance.any { it.day.startsWith(last) })
+        assertTrue(model.state.value.penalties.any { it.day.startsWith(last) })
     }
 
     @Test fun markReadClearsTheNoticeHereAndOnTheServer() {
@@ -150,8 +180,12 @@ class AppViewModelTest {
         val notice = model.state.value.inbox.first { it.unread }
         model.markRead(notice.id)
         until("read") { model.state.value.inbox.first { it.id == notice.id }.unread.not() }
-        runBlocking { model.refreshNow() }
+        runBlocking { RefreshNow(model)() }
         assertFalse(model.state.value.inbox.first { it.id == notice.id }.unread)
+        model.markAllRead()
+        until("all read") { model.state.value.inbox.none { it.unread } }
+        runBlocking { model.refresh() }
+        assertTrue(model.state.value.inbox.none { it.unread })
     }
 
     @Test fun aCheckInWithoutServerIsQueuedAndSyncedLater() = runBlocking {
