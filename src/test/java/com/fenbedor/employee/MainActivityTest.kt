@@ -91,6 +91,7 @@ class MainActivityTest {
         receiptGone()
         compose.onNodeWithContentDescription("القائمة").performClick()
         compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForIdle()
         compose.waitUntil(5_000) { RuntimeEnvironment.getApplication().getSharedPreferences("gs_ui", 0).getBoolean("dark", false) }
 
         openFromDrawer("وضع هادئ")
@@ -117,12 +118,15 @@ class MainActivityTest {
         })
     }
 
-    @Test fun homeCheckInTakesTheShadowFixAndTheSiteRadiusDecides() {
+    @Test fun homeCheckInTakesTheShadowFixTheSiteRadiusDecidesAndARefusalIsReported() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         signIn()
         fixAt(29.9700, 31.2569) // about a kilometre north of the seeded site
         compose.onNodeWithText("تسجيل حضور").performClick()
         waitFor("أنت خارج نطاق المواقع")
+        compose.onNodeWithText("بلّغ عن مشكلة في البصمة").performClick()
+        waitFor("وصل البلاغ للإدارة")
+        assertTrue((StubServer.issues.single()["message"] as String).startsWith("البصمة اترفضت: أنت خارج نطاق المواقع"))
         fixAt(29.9603, 31.2569)
         compose.onNodeWithText("تسجيل حضور").performClick()
         waitFor("اتسجل حضورك")

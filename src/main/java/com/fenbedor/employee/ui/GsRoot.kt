@@ -622,6 +622,7 @@ private fun gsRootContent(
                         avatarBitmap = avatar(avatarBitmap),
                         onChangePhoto = { selectedId.value = null; sheetOpen.value = true },
                         onCompanySchedule = model::saveCompanySchedule,
+                        onReportIssue = { ReportCheckInIssue(model)(it).ifEmpty { null } },
                     )
                 }
                 // Skipping returns to HOME. The update status may be null and is passed through

@@ -88,12 +88,10 @@ class AppViewModelTest {
         assertTrue(other.state.value.devicePending)
     }
 
-    @Test fun checkInIssueAndPayslipTicketReachTheServer() = runBlocking {
+    @Test fun aPayslipTicketReachesTheServer() = runBlocking {
         signedIn()
-        assertEquals("", model.reportCheckInIssue("البصمة مش راضية"))
         assertEquals(null, model.submitPayslipTicket("2026-11", "ناقص يوم"))
-        assertEquals("البصمة مش راضية", StubServer.issues.single()["message"])
-        assertEquals(1, StubServer.tickets.size)
+        assertEquals("ناقص يوم", StubServer.tickets.single()["message"])
     }
 
     @Test fun wornItemsAreConfirmedAndExtendedAndTheOwnerCompletesRequests() = runBlocking {

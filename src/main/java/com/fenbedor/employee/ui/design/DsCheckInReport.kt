@@ -12,7 +12,7 @@ import java.time.LocalTime
 import java.time.format.DateTimeFormatter
 import kotlin.math.roundToInt
 
-private suspend fun reportCheckIn(
+internal suspend fun reportCheckIn(
   onReport: suspend (String) -> String?,
   shown: CheckInResult,
   fixState: MutableState<Fix?>,

@@ -78,6 +78,7 @@ internal fun DsHomeScreen(
     avatarBitmap: Bitmap?,
     onChangePhoto: () -> Unit,
     onCompanySchedule: suspend (String, Int, Map<String, String>) -> String?,
+    onReportIssue: suspend (String) -> String?,
 ) {
     val profile = state.profile
     val me = profile?.id
@@ -101,7 +102,7 @@ internal fun DsHomeScreen(
                         }
                     }
                     Spacer(Modifier.height(12.dp))
-                    CheckInPanel(state, onCheckIn)
+                    CheckInPanel(state, onCheckIn, onReportIssue)
                 }
                 WeekStrip(state, onOpenAttendance)
                 val orders = state.chain.filter { it.employeeId == me && it.kind == "order" && it.open && it.receivedAt == null }
@@ -143,12 +144,16 @@ private fun SyncBanner(error: String?, pending: Int, onRetry: () -> Unit, onDism
  * last-known age is the last resort (the policy then judges its age).
  */
 @Composable
-private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInResult) {
+private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInResult, onReport: suspend (String) -> String?) {
     val context = LocalContext.current
     val fixer = remember { LocationFixer(context) }
     val scope = rememberCoroutineScope()
     var busy by remember { mutableStateOf(false) }
     var result by remember { mutableStateOf<CheckInResult?>(null) }
+    val fixState = remember { mutableStateOf<Fix?>(null) }
+    val reporting = remember { mutableStateOf(false) }
+    val reported = remember { mutableStateOf(false) }
+    val reportError = remember { mutableStateOf<String?>(null) }
     val today = GsClock.nowDate()
     val punch = state.attendance.firstOrNull { it.employeeId == state.profile?.id && it.day == today }
 
@@ -160,6 +165,8 @@ private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInRes
                 val fix = fixer.lastKnown(CheckInPolicy.MAX_FIX_AGE_MILLIS)?.takeIf { it.accuracyMeters <= CheckInPolicy.GOOD_ACCURACY_METERS }
                     ?: fixer.bestFix(CheckInPolicy.MAX_WAIT_SECONDS * 1000L, CheckInPolicy.GOOD_ACCURACY_METERS)
                     ?: fixer.lastKnown(CheckInPolicy.LAST_KNOWN_MAX_AGE_MILLIS)
+                fixState.value = fix
+                reported.value = false
                 if (fix == null) CheckInResult.NoFix("مش قادر أحدد موقعك. اخرج لمكان مفتوح وحاول تاني") else onCheckIn(fix)
             }
             busy = false
@@ -187,6 +194,18 @@ private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInRes
         Spacer(Modifier.height(8.dp))
         Text(text, color = ink, fontSize = 12.5.sp, fontFamily = cairoFamily)
         if (r is CheckInResult.Done && r.review != null) Text("محتاجة مراجعة: ${r.review}", color = D.amberInk, fontSize = 12.sp, fontFamily = cairoFamily)
+        // A refusal, a missing fix or a check-in under review can be reported to the office.
+        if (r !is CheckInResult.Done || r.review != null) when {
+            reported.value -> Text("وصل البلاغ للإدارة", color = D.okInk, fontSize = 12.sp, fontFamily = cairoFamily)
+            else -> DsLink(if (reporting.value) "بنبعت البلاغ..." else "بلّغ عن مشكلة في البصمة") {
+                if (!reporting.value) {
+                    reporting.value = true
+                    reportError.value = null
+                    scope.launch { reportCheckIn(onReport, r, fixState, reporting, reported, reportError) }
+                }
+            }
+        }
+        reportError.value?.let { Text(it, color = D.redInk, fontSize = 12.sp, fontFamily = cairoFamily) }
     }
 }
 
