@@ -658,6 +658,8 @@ private fun gsRootContent(
                     // composition. Leaving LEAVES and coming back pings the model again, but
                     // recompositions while the screen stays open do not.
                     LaunchedEffect(Unit) { model.pingScreenOpen(NoticeTarget.LEAVES) }
+                    // The week's rest days are read again from the server each time the screen opens.
+                    LaunchedEffect(Unit) { LoadWeeklyDayOff(model)(this) }
                     DsWeeklyLeaveScreen(
                         state = currentState(state),
                         unreadCount = currentState(state).unreadCount,
