@@ -167,6 +167,7 @@ private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInRes
                     ?: fixer.lastKnown(CheckInPolicy.LAST_KNOWN_MAX_AGE_MILLIS)
                 fixState.value = fix
                 reported.value = false
+                reportError.value = null
                 if (fix == null) CheckInResult.NoFix("مش قادر أحدد موقعك. اخرج لمكان مفتوح وحاول تاني") else onCheckIn(fix)
             }
             busy = false
