@@ -725,6 +725,7 @@ private fun gsRootContent(
                     onSubmitTicket = model::submitPayslipTicket,
                     onBack = { setScreen(screen, "ACCOUNT") },
                     onRefresh = { model.refresh() },
+                    onLoadMonth = EnsureMonth(model)::invoke,
                 )
                 Route.ACCOUNT -> {
                     // onOpenLog and onOpenExpenses reuse ATTENDANCE with tabs 1 and 5 instead of

@@ -173,7 +173,7 @@ fun DsMonthCalendar(
                     // Each cell has weight 1 so the columns line up with the seven equally
                     // weighted weekday labels above.
                     week.forEach { day ->
-                        DsDayCell(day, today, presentDays, absentDays, offDays, Modifier.weight(1f))
+                        DsDayCell(day, today.takeIf { YearMonth.from(it) == month }, presentDays, absentDays, offDays, Modifier.weight(1f))
                     }
                     // خانات فارغة لإكمال الأسبوع الأخير (احتفاظًا بعرض الأعمدة)
                     repeat(7 - week.size) { Spacer(Modifier.weight(1f)) }
@@ -203,7 +203,7 @@ fun DsMonthCalendar(
 @Composable
 private fun DsDayCell(
     day: Int,
-    today: LocalDate,
+    today: LocalDate?,
     presentDays: Set<Int>,
     absentDays: Set<Int>,
     offDays: Set<Int>,
@@ -216,8 +216,9 @@ private fun DsDayCell(
     val isPresent = day in presentDays
     val isAbsent = day in absentDays
     val isOff = day in offDays
-    // The day != 0 check keeps blank padding cells from ever counting as today.
-    val isToday = day != 0 && today.dayOfMonth == day
+    // The day != 0 check keeps blank padding cells from ever counting as today; another month
+    // passes no today.
+    val isToday = day != 0 && today?.dayOfMonth == day
 
     // Today gets a transparent background whatever its status, and the border added below marks it
     // instead.

@@ -3,9 +3,9 @@
  * days, penalties, late deductions, expenses, extra shifts and approved bonuses for the selected
  * month out of AppState. Everything is keyed by the month string, and each source list becomes a
  * LogItem. The items are merged and sorted, then filtered by the active tab before the list
- * renders one card per item type. Changing the month, from the floating calendar button or the
- * picker dialog, re-runs the loading effect and recomputes every list and the total card from the
- * same state.
+ * renders one card per item type, under the month calendar. Changing the month, from the
+ * calendar's arrows, the floating calendar button or the picker dialog, re-runs the loading effect
+ * and recomputes every list and the total card from the same state.
  */
 package com.fenbedor.employee.ui.design
 
@@ -281,6 +281,17 @@ fun DsLogScreen(
                                 tint = Color.White,
                             )
                         },
+                    )
+                    Spacer(Modifier.height(6.dp))
+                    // Present from the month's rows, off from its rest days, absent the earlier
+                    // days that are neither; the arrows move month, which the effect above loads.
+                    val present = att.map { it.day.takeLast(2).toInt() }.toSet()
+                    val off = (rests.paid + rests.pending).map { it.takeLast(2).toInt() }.toSet()
+                    DsMonthCalendar(
+                        month, today, present,
+                        (1..month.lengthOfMonth()).filter { month.atDay(it) < today && it !in present && it !in off }.toSet(), off,
+                        canGoForward = month < YearMonth.from(today),
+                        onPrev = { month = month.minusMonths(1) }, onNext = { month = month.plusMonths(1) },
                     )
                     Spacer(Modifier.height(6.dp))
                     // The count reflects the rows of the active tab, not every item of the month.

@@ -1,9 +1,9 @@
 /*
  * The penalties screen: this month's total, then the employee's penalty rows and the recorded
- * deductions (both PenaltyRow), newest first, each with its type, day and who recorded it. The
- * caller passes no state, so by default it reads the activity's AppViewModel. DsBackBar, the
- * title bar with a back arrow and an optional bell, is shared by the screens opened from the
- * account and the drawer.
+ * deductions of this month (both PenaltyRow), newest first, each with its type, day and who
+ * recorded it. The caller passes no state, so by default it reads the activity's AppViewModel.
+ * DsBackBar, the title bar with a back arrow and an optional bell, is shared by the screens opened
+ * from the account and the drawer.
  */
 package com.fenbedor.employee.ui.design
 
@@ -52,9 +52,9 @@ fun DsPenaltiesScreen(
 ) {
     val me = state.profile?.id
     val month = GsClock.monthKey()
-    val penalties = state.penalties.filter { it.employeeId == me }.sortedByDescending { it.day }
-    val deductions = state.deductions.filter { it.employeeId == me }.sortedByDescending { it.day }
-    val total = (penalties + deductions).filter { it.day.startsWith(month) }.sumOf { it.amount }
+    val penalties = state.penalties.filter { it.employeeId == me && it.day.startsWith(month) }.sortedByDescending { it.day }
+    val deductions = state.deductions.filter { it.employeeId == me && it.day.startsWith(month) }.sortedByDescending { it.day }
+    val total = (penalties + deductions).sumOf { it.amount }
     GsPullRefreshScreen(onRefresh = onRefresh, lastError = { state.lastError }) {
         Column(Modifier.fillMaxSize().background(D.page)) {
             DsBackBar("الجزاءات", onBack, onOpenNotifications, unreadCount)

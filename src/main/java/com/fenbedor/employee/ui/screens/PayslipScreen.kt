@@ -1,9 +1,9 @@
 /*
  * The payslip of one month, worked out from the state the way the attendance log adds it up: days
  * attended at the daily wage, plus extra shifts and approved bonuses, minus penalties and the
- * recorded deductions. Arrows move between months (never past this one). Under the slip a short
- * ticket form sends a question about the shown month through onSubmitTicket, whose answer is an
- * error message or null.
+ * recorded deductions. Arrows move between months (never past this one), and the shown month is
+ * loaded through onLoadMonth. Under the slip a short ticket form sends a question about the shown
+ * month through onSubmitTicket, whose answer is an error message or null.
  */
 package com.fenbedor.employee.ui.screens
 
@@ -31,6 +31,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -62,6 +63,7 @@ fun PayslipScreen(
     onSubmitTicket: suspend (String, String) -> String?,
     onBack: () -> Unit,
     onRefresh: suspend () -> Unit,
+    onLoadMonth: suspend (String) -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val thisMonth = YearMonth.parse(GsClock.monthKey())
@@ -72,6 +74,7 @@ fun PayslipScreen(
     var reply by remember { mutableStateOf<String?>(null) }
 
     val s = month.toString()
+    LaunchedEffect(s) { onLoadMonth(s) }
     val me = state.profile?.id
     val pay = state.payBase ?: 0.0
     val days = state.attendanceOf(s).map { it.day }.distinct().size
