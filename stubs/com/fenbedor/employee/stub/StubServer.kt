@@ -43,7 +43,7 @@ class Call(val ex: HttpExchange, val p: Map<String, String>, val q: Map<String, 
  * GET /sites, /rules, /attendance?month=, /penalties, /deductions, /bonuses, /extra-shifts; POST /attendance/check-in
  * {lat, lon, accuracy, device_id}; POST /attendance/issue {message}; PUT /rules {month, grace_minutes, shifts} (owner);
  * POST /city-week {site_id}; GET /chain?kind= (the owner sees all); POST /chain {kind, amount, detail}; PUT /chain/{id} {amount, detail};
- * POST /chain/{id}/cancel, /chain/{id}/complete, /chain/{id}/receive, /chain/{id}/extend {days}; GET|POST /weekly-leave {day};
+ * POST /chain/{id}/cancel, /chain/{id}/complete, /chain/{id}/receive, /chain/{id}/extend {days}; GET|POST /weekly-leave {day, weeks};
  * GET /notices; POST /notices/{id}/read, /notices/read-all; POST /payslip/ticket {month, message}; GET /updates; GET /updates/{file}.
  * Errors answer a 4xx status with {"error": message}.
  */
@@ -303,10 +303,13 @@ object StubServer {
         Route("GET", "/weekly-leave", false) { c -> mine(weeklyLeaves, c) },
         Route("POST", "/weekly-leave", false) { c ->
             val day = c.s("day").toIntOrNull()?.takeIf { it in 1..7 } ?: throw Fail(400, "اليوم غير صحيح")
-            val week = now().toLocalDate().with(java.time.DayOfWeek.SATURDAY).let { if (it > now().toLocalDate()) it.minusWeeks(1) else it }
-            if (mine(weeklyLeaves, c).any { it["week_start"] == week.toString() }) throw Fail(409, "اخترت إجازة الأسبوع ده بالفعل")
-            row("employee_id" to c.user["id"], "week_start" to week.toString(), "leave_date" to week.plusDays(((day - 6 + 7) % 7).toLong()).toString(),
-                "day" to day, "status" to "pending", "decided_at" to "", "decision_note" to "").also { weeklyLeaves += it }
+            val first = now().toLocalDate().with(java.time.DayOfWeek.SATURDAY).let { if (it > now().toLocalDate()) it.minusWeeks(1) else it }
+            val weeks = (0 until (c.s("weeks").toIntOrNull() ?: 1).coerceAtLeast(1)).map { first.plusWeeks(it.toLong()).toString() }
+            if (mine(weeklyLeaves, c).any { it["week_start"] in weeks }) throw Fail(409, "اخترت إجازة الأسبوع ده بالفعل")
+            weeks.map { week ->
+                row("employee_id" to c.user["id"], "week_start" to week, "leave_date" to LocalDate.parse(week).plusDays(((day - 6 + 7) % 7).toLong()).toString(),
+                    "day" to day, "status" to "pending", "decided_at" to "", "decision_note" to "").also { weeklyLeaves += it }
+            }.first()
         },
         Route("GET", "/notices", false) { c -> mine(notices, c).sortedByDescending { it["created_at"] as String } },
         Route("POST", "/notices/read-all", false) { c ->

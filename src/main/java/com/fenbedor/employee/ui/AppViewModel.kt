@@ -188,8 +188,10 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
         if (!state.value.attendanceLoaded(monthKey)) attempt { loadMonth(monthKey) }?.let { e -> set { copy(lastError = e) } }
     }
 
+    /** Reloads the rest day (the profile's day_off) and the weekly-leave rows. */
     suspend fun loadWeeklyDayOff() {
-        attempt { val l = repository.weeklyLeaves(); set { copy(weeklyLeaves = l) } }?.let { e -> set { copy(lastError = e) } }
+        attempt { val p = repository.me(); val l = repository.weeklyLeaves(); set { copy(profile = p, weeklyLeaves = l) } }
+            ?.let { e -> set { copy(lastError = e) } }
     }
 
     fun clearLastError() = set { copy(lastError = null) }

@@ -153,6 +153,10 @@ class AppViewModelTest {
         assertEquals(null, model.submitWeeklyLeavePatterned(6, 2))
         assertEquals(leaves + 1, model.state.value.weeklyLeaves.size)
         assertTrue(ConfirmWeeklyDayOff(model)(7).isNotEmpty()) // this week's rest is chosen already
+        StubServer.users.single { it["id"] == "e1" }["day_off"] = 3 // the office moves the rest day
+        LoadWeeklyDayOff(model)(this)
+        assertEquals(3, model.state.value.profile?.dayOff)
+        assertEquals(leaves + 2, model.state.value.weeklyLeaves.size) // one row a week asked for
         assertNotNull(model.saveCompanySchedule("2026-12", 10, mapOf("morning" to "09:00"))) // owners only
 
         val owner = AppViewModel(repository)
