@@ -38,8 +38,8 @@ class Call(val ex: HttpExchange, val p: Map<String, String>, val q: Map<String, 
  * POST /auth/sign-in {employee_no, password, device_id, device_model} → {token, must_change_password, device_status, profile};
  * POST /auth/first-password {password}; POST /auth/forgot {who}; POST /auth/reset {who, code, password}; POST /auth/sign-out;
  * GET /me; POST /me/password {old_password, new_password}; GET|PUT|DELETE /me/avatar (raw bytes);
- * GET /devices; GET /devices/status?device_id=; POST /devices/{id}/approve; POST /devices/{id}/logout (sends an OTP),
- * /devices/{id}/logout/resend, /devices/{id}/logout/confirm {otp};
+ * GET /devices; GET /devices/status?device_id=; POST /devices/{id}/approve; POST /devices/{id}/logout (sends the user's
+ * one logout OTP), /devices/{id}/logout/resend (a new one), /devices/{id}/logout/confirm {otp} (the last other device clears it);
  * GET /sites, /rules, /attendance?month=, /penalties, /deductions, /bonuses, /extra-shifts; POST /attendance/check-in
  * {lat, lon, accuracy, device_id}; POST /attendance/issue {message}; PUT /rules {month, grace_minutes, shifts} (owner);
  * POST /city-week {site_id}; GET /chain?kind= (the owner sees all); POST /chain {kind, amount, detail}; PUT /chain/{id} {amount, detail};
@@ -72,15 +72,15 @@ object StubServer {
     val sessions = mutableMapOf<String, Pair<String, String>>()
     /** Password-reset codes by user id, readable by tests. */
     val resetCodes = mutableMapOf<String, String>()
-    /** Device-logout OTPs by device row id, readable by tests. */
+    /** Device-logout OTPs by user id, readable by tests. */
     val otps = mutableMapOf<String, String>()
     val apkBytes = ByteArray(4096) { (it * 31).toByte() }
 
     /** The reset code last sent to this employee number or phone. */
     fun resetCode(who: String): String? = findUser(who)?.let { resetCodes[it["id"]] }
 
-    /** The OTP last sent for logging out this device id. */
-    fun otp(deviceId: String): String? = devices.firstOrNull { it["device_id"] == deviceId }?.let { otps[it["id"]] }
+    /** The device-logout OTP last sent to this employee number or phone. */
+    fun otp(who: String): String? = findUser(who)?.let { otps[it["id"]] }
 
     fun start(port: Int = 8787): Int {
         seed()
@@ -233,12 +233,13 @@ object StubServer {
             val d = devices.firstOrNull { it["id"] == c.p["id"] } ?: throw Fail(404, "الجهاز غير موجود")
             d["status"] = "approved"; d
         },
-        Route("POST", "/devices/{id}/logout", false) { c -> otps[deviceRow(c)["id"] as String] = code(); mapOf("ok" to true) },
-        Route("POST", "/devices/{id}/logout/resend", false) { c -> otps[deviceRow(c)["id"] as String] = code(); mapOf("ok" to true) },
+        Route("POST", "/devices/{id}/logout", false) { c -> deviceRow(c); otps[c.user["id"] as String] = code(); mapOf("ok" to true) },
+        Route("POST", "/devices/{id}/logout/resend", false) { c -> deviceRow(c); otps[c.user["id"] as String] = code(); mapOf("ok" to true) },
         Route("POST", "/devices/{id}/logout/confirm", false) { c ->
             val d = deviceRow(c)
-            if (otps[d["id"]] == null || otps[d["id"]] != c.s("otp")) throw Fail(400, "الكود غلط")
-            otps.remove(d["id"]); devices.remove(d)
+            if (otps[c.user["id"]] == null || otps[c.user["id"]] != c.s("otp")) throw Fail(400, "الكود غلط")
+            devices.remove(d)
+            if (mine(devices, c).all { it["device_id"] == sessions[c.token]!!.second }) otps.remove(c.user["id"])
             sessions.entries.removeIf { it.value == c.user["id"] to d["device_id"] }; mapOf("ok" to true)
         },
         Route("GET", "/sites", false) { sites },

@@ -12,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -23,8 +24,11 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import com.fenbedor.employee.core.GsClock
 import com.fenbedor.employee.stub.StubServer
+import java.time.YearMonth
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -51,13 +55,46 @@ class MainActivityTest {
         compose.onNodeWithText("دخول").assertExists()
     }
 
-    private fun signIn() {
+    private fun signIn(landsOn: String = "الأسبوع ده") {
         ActivityScenario.launch(MainActivity::class.java)
         waitFor("رقم الموظف")
         compose.onNodeWithText("رقم الموظف").performTextInput("1001")
         compose.onNodeWithText("كلمة المرور").performTextInput("pass1234")
         compose.onNodeWithText("دخول").performClick()
+        waitFor(landsOn)
+    }
+
+    @Test fun aForcedUpdateDownloadsFromTheBackendAndLetsThroughOnceLifted() {
+        StubServer.updates.single()["force_update"] = true
+        signIn(landsOn = "تحديث إلزامي")
+        compose.onNodeWithText("تحميل التحديث").performClick()
+        val opened = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(System.getProperty("gs.baseUrl") + "/updates/golden-shine-124.apk", opened.dataString)
+        StubServer.updates.single()["force_update"] = false
+        compose.onNodeWithText("تحقق تاني").performClick()
         waitFor("الأسبوع ده")
+    }
+
+    @Test fun thePayslipAndTheLogCalendarLoadAnEarlierMonthAndPenaltiesKeepToThisOne() {
+        signIn()
+        val last = YearMonth.now(GsClock.CAIRO).minusMonths(1).toString()
+        val days = StubServer.attendance.filter { it["employee_id"] == "e1" && (it["day"] as String).startsWith(last) }.map { it["day"] }.distinct().size
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("كشف المرتب")
+        compose.onNodeWithContentDescription("الشهر اللي فات").performClick()
+        waitFor("أيام الحضور ($days)")
+
+        openFromDrawer("السجل") // the bottom tab, by the same click action
+        waitFor(GsClock.monthTitle(GsClock.monthKey()))
+        compose.onAllNodes(hasClickAction() and hasAnySibling(hasText(GsClock.monthTitle(GsClock.monthKey()))))[0]
+            .performSemanticsAction(SemanticsActions.OnClick) // the calendar's previous-month arrow
+        waitFor(GsClock.monthTitle(last))
+
+        openFromDrawer("بصمتي") // home, whose drawer has the only "الجزاءات" row
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("الجزاءات")
+        waitFor("جزاءات وخصومات")
+        compose.onNodeWithText("مفيش جزاءات.").assertExists()
     }
 
     @Test fun signedInTheDrawerOpensLeavesThenPenalties() {

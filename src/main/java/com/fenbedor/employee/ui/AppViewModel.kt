@@ -133,7 +133,7 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
     /** Asks again whether the owner approved this device; once approved the app loads. */
     fun retryDeviceApproval() = act {
         if (repository.deviceStatus() == "approved") {
-            set { copy(devicePending = false) }
+            set { copy(devicePending = false, lastError = null) }
             loadAll()
         } else set { copy(lastError = "الجهاز لسه مستني موافقة الإدارة") }
     }
@@ -279,7 +279,7 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
 
     /** Owner: moves the request to its next stage, then shows the next open one. */
     suspend fun completeChain(row: ChainRow): String? = attempt {
-        repository.chainAction(row.id, "complete")
+        replaceChain(repository.chainAction(row.id, "complete"))
         (ui.value as? AppState.AdminAuthed)?.let { a -> _ui.value = a.copy(pendingChain = repository.chain().firstOrNull { it.open }) }
     }
 
@@ -305,19 +305,19 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
 
     suspend fun changePassword(phone: String, old: String, new: String): String? = attempt { repository.changePassword(phone, old, new) }
 
-    /** Sends an OTP for logging out every other device of this employee. */
+    /** Sends the one OTP for logging out every other device of this employee. */
     suspend fun requestLogoutOtherDevices(): String? = attempt {
         logoutTargets = repository.otherDevices()
         if (logoutTargets.isEmpty()) throw ApiError(404, "مفيش أجهزة تانية")
-        logoutTargets.forEach { repository.requestDeviceLogout(it) }
+        repository.requestDeviceLogout(logoutTargets.first())
     }
 
+    /** The one code logs out every other device; a device once logged out is not asked again. */
     suspend fun verifyLogoutDevices(otp: String): String? = attempt {
-        logoutTargets.forEach { repository.confirmDeviceLogout(it, otp.trim()) }
-        logoutTargets = emptyList()
+        logoutTargets.forEach { repository.confirmDeviceLogout(it, otp.trim()); logoutTargets -= it }
     }
 
-    suspend fun resendLogoutDevicesOtp(): String? = attempt { logoutTargets.forEach { repository.requestDeviceLogout(it, resend = true) } }
+    suspend fun resendLogoutDevicesOtp(): String? = attempt { logoutTargets.firstOrNull()?.let { repository.requestDeviceLogout(it, resend = true) } }
 
     fun uploadAvatar(bytes: ByteArray, done: (String?) -> Unit) {
         viewModelScope.launch { done(attempt { val p = repository.uploadAvatar(bytes); set { copy(profile = p) } }) }

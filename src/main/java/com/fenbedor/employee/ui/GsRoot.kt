@@ -217,12 +217,13 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
         }
     }
 
-    // Runs once when GsRoot enters composition, filtering the latest update listing down to this
-    // app's package id.
-    LaunchedEffect(Unit) {
+    // Filters the latest update listing down to this app's package id; runs once when GsRoot
+    // enters composition, and again from the forced-update page's "check again".
+    suspend fun readUpdate() {
         standaloneUpdate = updateForThisApp(
             ApkUpdater.latest(container.baseUrl), "com.fenbedor.golden_shine_app")
     }
+    LaunchedEffect(Unit) { readUpdate() }
     val update = state.update ?: standaloneUpdate
     // valueOf throws on an unknown name; runCatching turns that into Route.HOME.
     val route = remember(routeName) { runCatching { Route.valueOf(routeName) }.getOrDefault(Route.HOME) }
@@ -295,7 +296,7 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
                 // composed and the early return skips the shell, overlays and dialogs.
                 val forced = forcedUpdateFor(update, 123)
                 if (forced != null) {
-                    GsTheme(dark) { UpdatePage(update = forced, onCheck = {}) }
+                    GsTheme(dark) { UpdatePage(update = forced, onCheck = { scope.launch { readUpdate(); model.refresh() } }) }
                     return
                 }
 

@@ -86,6 +86,22 @@ class AppViewModelTest {
         other.retryDeviceApproval()
         until("still pending") { other.state.value.lastError != null }
         assertTrue(other.state.value.devicePending)
+        StubServer.devices.single { it["device_id"] == other.thisDeviceId }["status"] = "approved"
+        other.retryDeviceApproval()
+        until("approved") { !other.state.value.devicePending }
+        assertEquals(null, other.state.value.lastError)
+    }
+
+    @Test fun oneCodeLogsOutEveryOtherDevice() = runBlocking {
+        val session = RuntimeEnvironment.getApplication().getSharedPreferences("gs_session", 0)
+        fun newPhone() = session.edit().clear().commit().let { Repository(RuntimeEnvironment.getApplication(), "http://127.0.0.1:$port") }
+        repeat(2) { newPhone().signIn("1001", "pass1234") }
+        val here = AppViewModel(newPhone())
+        signedIn(into = here)
+        assertEquals(null, here.requestLogoutOtherDevices())
+        assertNotNull(here.verifyLogoutDevices("000000"))
+        assertEquals(null, here.verifyLogoutDevices(StubServer.otp("1001")!!))
+        assertEquals(listOf(here.thisDeviceId), StubServer.devices.filter { it["employee_id"] == "e1" }.map { it["device_id"] })
     }
 
     @Test fun aPayslipTicketReachesTheServer() = runBlocking {
@@ -109,6 +125,7 @@ class AppViewModelTest {
         val pending = (owner.ui.value as AppState.AdminAuthed).pendingChain!!
         assertEquals(null, owner.completeChain(pending))
         assertEquals(pending.stage + 1, StubServer.chain.single { it["id"] == pending.id }["stage"])
+        assertEquals(pending.stage + 1, owner.state.value.chain.single { it.id == pending.id }.stage)
     }
 
     @Test fun anUploadedAvatarIsServedUntilRemoved() = runBlocking {

@@ -2,8 +2,8 @@
  * The app-update screens. DsUpdateScreen shows the latest listed build against the installed
  * version code, with a download link and a skip; when nothing newer is listed it says so. The
  * forced variant (DsForceUpdateScreen) has no way out: only the download. Both, and UpdatePage,
- * are drawn by DsUpdatePage; "download" opens the row's APK address in the browser, which fetches
- * and installs it.
+ * are drawn by DsUpdatePage; "download" opens the row's APK address, resolved against the backend
+ * base URL, in the browser, which fetches and installs it.
  */
 package com.fenbedor.employee.ui.design
 
@@ -30,14 +30,17 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.fenbedor.employee.data.Repository
 import com.fenbedor.employee.domain.AppUpdateRow
 import com.fenbedor.employee.ui.components.pressable
 import com.fenbedor.employee.ui.theme.cairoFamily
+import java.net.URL
 
 /** Update screen: the newer build (if any) with download and skip. */
 @Composable
@@ -72,6 +75,7 @@ fun DsForceUpdateScreen(row: AppUpdateRow, versionCode: Int, versionName: String
 @Composable
 internal fun DsUpdatePage(title: String, row: AppUpdateRow?, note: String, actions: @Composable ColumnScope.() -> Unit = {}) {
     val uri = LocalUriHandler.current
+    val base = Repository.baseUrlOf(LocalContext.current)
     Column(
         Modifier.fillMaxSize().background(D.page).verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
@@ -88,7 +92,7 @@ internal fun DsUpdatePage(title: String, row: AppUpdateRow?, note: String, actio
                 DsRow(Icons.Outlined.NewReleases, "الإصدار الجديد", row.versionName, iconTint = D.purpleDeep)
                 if (row.notes.isNotBlank()) Text(row.notes, color = D.muted, fontSize = 13.sp, fontFamily = cairoFamily)
             }
-            DsPrimaryButton("تحميل التحديث") { uri.openUri(row.apkUrl) }
+            DsPrimaryButton("تحميل التحديث") { uri.openUri(URL(URL(base), row.apkUrl).toString()) }
         }
         actions()
     }

@@ -54,6 +54,7 @@ fun LoginScreen(
 ) {
     var employeeNo by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
+    var newPassword by remember { mutableStateOf("") }
     var repeat by remember { mutableStateOf("") }
     // A local check's message; it wins over the state's error until the next tap.
     var message by remember { mutableStateOf<String?>(null) }
@@ -62,15 +63,15 @@ fun LoginScreen(
     AuthPage(if (first) "غيّر كلمة المرور" else "تسجيل الدخول", message ?: state.lastError) {
         if (first) {
             Text("أول دخول ليك: اختار كلمة مرور جديدة.", color = D.muted, fontSize = 13.sp, fontFamily = cairoFamily)
-            AuthField("كلمة المرور الجديدة", password, password = true) { password = it; message = null }
+            AuthField("كلمة المرور الجديدة", newPassword, password = true) { newPassword = it; message = null }
             AuthField("أكّد كلمة المرور", repeat, password = true) { repeat = it; message = null }
             DsPrimaryButton("حفظ") {
                 message = when {
-                    password.isBlank() -> "اكتب كلمة المرور الجديدة"
-                    password != repeat -> "كلمتين المرور مش زي بعض"
+                    newPassword.isBlank() -> "اكتب كلمة المرور الجديدة"
+                    newPassword != repeat -> "كلمتين المرور مش زي بعض"
                     else -> null
                 }
-                if (message == null) onChangeFirstPassword(password)
+                if (message == null) onChangeFirstPassword(newPassword)
             }
         } else {
             AuthField("رقم الموظف", employeeNo, KeyboardType.Number) { employeeNo = it.trim(); message = null }
