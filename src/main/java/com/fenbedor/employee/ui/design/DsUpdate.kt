@@ -75,7 +75,7 @@ fun DsForceUpdateScreen(row: AppUpdateRow, versionCode: Int, versionName: String
 @Composable
 internal fun DsUpdatePage(title: String, row: AppUpdateRow?, note: String, actions: @Composable ColumnScope.() -> Unit = {}) {
     val uri = LocalUriHandler.current
-    val base = Repository.baseUrlOf(LocalContext.current)
+    val context = LocalContext.current
     Column(
         Modifier.fillMaxSize().background(D.page).verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp, Alignment.CenterVertically),
@@ -92,7 +92,7 @@ internal fun DsUpdatePage(title: String, row: AppUpdateRow?, note: String, actio
                 DsRow(Icons.Outlined.NewReleases, "الإصدار الجديد", row.versionName, iconTint = D.purpleDeep)
                 if (row.notes.isNotBlank()) Text(row.notes, color = D.muted, fontSize = 13.sp, fontFamily = cairoFamily)
             }
-            DsPrimaryButton("تحميل التحديث") { uri.openUri(URL(URL(base), row.apkUrl).toString()) }
+            DsPrimaryButton("تحميل التحديث") { uri.openUri(URL(URL(Repository.baseUrlOf(context)), row.apkUrl).toString()) }
         }
         actions()
     }
