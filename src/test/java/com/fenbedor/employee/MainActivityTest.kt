@@ -12,8 +12,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -55,8 +57,7 @@ class MainActivityTest {
         compose.onNodeWithText("دخول").assertExists()
     }
 
-    private fun signIn(landsOn: String = "الأسبوع ده") {
-        ActivityScenario.launch(MainActivity::class.java)
+    private fun signIn(landsOn: String = "الأسبوع ده") = ActivityScenario.launch(MainActivity::class.java).also {
         waitFor("رقم الموظف")
         compose.onNodeWithText("رقم الموظف").performTextInput("1001")
         compose.onNodeWithText("كلمة المرور").performTextInput("pass1234")
@@ -73,6 +74,31 @@ class MainActivityTest {
         StubServer.updates.single()["force_update"] = false
         compose.onNodeWithText("تحقق تاني").performClick()
         waitFor("الأسبوع ده")
+    }
+
+    @Test fun anInstalledBuildAtTheForcedVersionGoesOnHome() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).longVersionCode = 124
+        StubServer.updates.single()["force_update"] = true
+        signIn()
+        compose.onNodeWithText("تحديث إلزامي").assertDoesNotExist()
+    }
+
+    @Test fun aRecreatedActivityKeepsItsScreenAndTheLogTab() {
+        val scenario = signIn()
+        compose.onNodeWithContentDescription("القائمة").performClick()
+        openFromDrawer("حسابي")
+        openFromDrawer("بيانات الحساب")
+        // The account's row, not the bottom tab: the log on its expenses tab.
+        compose.onNode(hasText("المصاريف") and hasClickAction() and hasAnyAncestor(hasScrollAction()))
+            .performSemanticsAction(SemanticsActions.OnClick)
+        waitFor("السجل (")
+        val count = compose.onNode(hasText("السجل (", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].single().text
+        scenario.recreate() // the view model is kept, and boots once more behind the splash
+        compose.waitForIdle()
+        waitFor(count)
+        compose.waitForIdle()
+        compose.onNodeWithText(count).assertExists()
     }
 
     @Test fun thePayslipAndTheLogCalendarLoadAnEarlierMonthAndPenaltiesKeepToThisOne() {

@@ -86,6 +86,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.core.content.FileProvider
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
@@ -176,6 +177,8 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
     var forgot by rememberSaveable { mutableStateOf(false) }
     // Shared by AppShell and openAttTab, so a jump into attendance can preselect a sub-tab.
     var attTab by rememberSaveable { mutableStateOf(0) }
+    // The employee the per-user UI state below belongs to, saved with it.
+    var stateOwner by rememberSaveable { mutableStateOf("") }
     var standaloneUpdate by remember { mutableStateOf<AppUpdateRow?>(null) }
     var showPhotoSheet by remember { mutableStateOf(false) }
     // A non-null value shows the confirm-or-cancel preview.
@@ -230,13 +233,16 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
 
     // Boot runs once here; the splash screen's retry calls boot again.
     LaunchedEffect(Unit) { model.boot() }
-    // Every switch into SIGNED_IN resets the route to HOME and clears the reset flag, so a new
-    // session never resumes the previous screen.
+    // A switch into SIGNED_IN from SIGNED_OUT resets the route to HOME and clears the reset flag,
+    // so a new session never resumes the previous screen. The phase seen last is saved with the
+    // route, so a recreated activity and a boot into a kept session keep their route.
+    var lastPhase by rememberSaveable { mutableStateOf(state.phase) }
     LaunchedEffect(state.phase) {
-        if (state.phase == Phase.SIGNED_IN) {
+        if (state.phase == Phase.SIGNED_IN && lastPhase == Phase.SIGNED_OUT) {
             routeName = "HOME"
             forgot = false
         }
+        lastPhase = state.phase
     }
     // Back from any non-home route returns HOME; on HOME the handler is off and the system handles
     // back.
@@ -278,8 +284,11 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
                 val myId = state.profile?.id ?: ""
                 var updateLabel by rememberSaveable { mutableStateOf("") }
 
-                // A different signed-in employee starts from a clean per-user UI state.
+                // A different signed-in employee starts from a clean per-user UI state; the same
+                // employee in a recreated activity keeps it.
                 LaunchedEffect(myId) {
+                    if (myId == stateOwner) return@LaunchedEffect
+                    stateOwner = myId
                     attTab = 0
                     updateUrl = ""
                     updateLabel = ""
@@ -292,9 +301,10 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
                     Route.ATTENDANCE -> DsTab.LOG
                     else -> DsTab.FINGER
                 }
-                // When forcedUpdateFor returns an update for this value, only UpdatePage is
-                // composed and the early return skips the shell, overlays and dialogs.
-                val forced = forcedUpdateFor(update, 123)
+                // When forcedUpdateFor returns an update for the installed versionCode, only
+                // UpdatePage is composed and the early return skips the shell, overlays and dialogs.
+                val installedVersion = remember { installedVersionCode(context) }
+                val forced = forcedUpdateFor(update, installedVersion)
                 if (forced != null) {
                     GsTheme(dark) { UpdatePage(update = forced, onCheck = { scope.launch { readUpdate(); model.refresh() } }) }
                     return
@@ -572,6 +582,9 @@ private fun AppShell(
 }
 
 private fun setScreen(screen: MutableState<String>, name: String) { screen.value = name }
+// The versionCode of the installed build, as the package manager reports it.
+private fun installedVersionCode(context: Context): Int =
+    PackageInfoCompat.getLongVersionCode(context.packageManager.getPackageInfo(context.packageName, 0)).toInt()
 private fun setAttendanceTab(attTab: MutableState<Int>, tab: Int) { attTab.value = tab }
 private fun attendanceTab(attTab: MutableState<Int>): Int = attTab.value
 private fun currentState(state: State<AppState>): AppState = state.value
@@ -630,7 +643,7 @@ private fun gsRootContent(
                 // unchanged.
                 Route.UPDATE -> DsUpdateScreen(
                     status = updateStatus,
-                    installedVersionCode = 123,
+                    installedVersionCode = installedVersionCode(context),
                     onSkip = { setScreen(screen, "HOME") },
                 )
                 // onOpenList switches to EXPENSE_LIST, and that screen's onNewRequest returns to EXPENSES,
