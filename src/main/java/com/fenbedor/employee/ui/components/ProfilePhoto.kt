@@ -3,7 +3,7 @@
  * sheet offering camera, gallery and two-step removal, and a square crop editor with a circular
  * guide. The avatar and sheet only raise callbacks, so the caller decides what each choice does.
  * decodePicked turns picked image bytes into a Bitmap whose sides are reduced by powers of two,
- * which suits CropScreen's bitmap parameter. CropScreen keeps zoom, offset, rotation and flip as
+ * which suits CropScreen's bitmap parameter, or null for bytes it cannot decode. CropScreen keeps zoom, offset, rotation and flip as
  * local state that drives the live graphicsLayer preview. On save the same values go to
  * squareJpeg, which applies rotation and flip to the bitmap, crops and encodes JPEG bytes.
  */
@@ -365,20 +365,22 @@ fun squareJpeg(
     source: Bitmap, zoom: Float, offsetX: Float, offsetY: Float, rotationDegrees: Int, flipped: Boolean, out: Int = 512,
 ): ByteArray {
     // 1) حوّل الصورة (تدوير + عكس)
-    val m = Matrix().apply { postRotate(rotationDegrees.toFloat()); if (flipped) postScale(-1f, 1f) }
-    // The matrix rotates and then mirrors. The filtered copy has swapped width and height after 90
-    // or 270 degrees, so the crop below measures the transformed bitmap, not the source.
+    val m = Matrix().apply { postRotate(rotationDegrees.toFloat()); if (flipped) preScale(-1f, 1f) }
+    // The matrix mirrors and then rotates, as the preview's layer does. The filtered copy has
+    // swapped width and height after 90 or 270 degrees, so the crop below measures the transformed
+    // bitmap, not the source.
     val t = Bitmap.createBitmap(source, 0, 0, source.width, source.height, m, true)
     // 2) منطقة القص: مربّع ضمن الأبعاد القصرى، مُصغّر بالتكبير، ومُزاح (offsetX,offsetY نسبة من الجانب)
     val base = minOf(t.width, t.height)
     // Zoom is floored at 1, so the crop side never exceeds the shorter edge. Example: a 1200×800
     // bitmap at zoom 2 gives base 800 and side 400.
     val side = base / zoom.coerceAtLeast(1f)
-    // Continuing the example, the centered left edge is (1200 − 400) / 2 = 400. An offset of 0.1
-    // adds 120 to make 520, and the result is clamped to 0..800 so the square stays inside the
-    // bitmap.
-    val left = ((t.width - side) / 2f + offsetX * t.width).coerceIn(0f, (t.width - side))
-    val top = ((t.height - side) / 2f + offsetY * t.height).coerceIn(0f, (t.height - side))
+    // Continuing the example, the centered left edge is (1200 − 400) / 2 = 400. The offset is the
+    // preview's shift of the image, in frames, and a frame shows one side of the bitmap: the image
+    // moved right by 0.1 moves the window left by 40 to 360. The result is clamped to 0..800 so the
+    // square stays inside the bitmap.
+    val left = ((t.width - side) / 2f - offsetX * side).coerceIn(0f, (t.width - side))
+    val top = ((t.height - side) / 2f - offsetY * side).coerceIn(0f, (t.height - side))
     // Truncating both left and side can only shrink them, so left plus side still fits within the
     // width, as createBitmap requires.
     val cropped = Bitmap.createBitmap(t, left.toInt(), top.toInt(), side.toInt(), side.toInt())
@@ -392,8 +394,8 @@ fun squareJpeg(
     return bos.toByteArray()
 }
 
-/** يفكّ ترميز صورة مختارة مع خفضٍ لأخذ العيّنات حتى لا تنفجر الذاكرة (≤ maxSide). */
-fun decodePicked(bytes: ByteArray, maxSide: Int = 2048): Bitmap {
+/** يفكّ ترميز صورة مختارة مع خفضٍ لأخذ العيّنات حتى لا تنفجر الذاكرة (≤ maxSide); null لصورة تالفة. */
+fun decodePicked(bytes: ByteArray, maxSide: Int = 2048): Bitmap? {
     // The first pass only reads the image size into bounds, so no pixel memory is allocated for
     // it.
     val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
