@@ -335,11 +335,12 @@ fun DsExpenseScreen(
                 },
                 confirmButton = { TextButton(onClick = {
                     selectedRow = null
-                    editAmount.toDoubleOrNull()?.let { v ->
+                    editAmount.toDoubleOrNull()?.takeIf { it > 0.0 }?.let { v ->
                         submitting = true
                         // selectedRow is cleared before the launch, so the dialog closes at once.
                         // A failure message from onEdit then appears under the form, not in the
-                        // dialog. An empty edit parses to null and nothing is sent.
+                        // dialog. An empty edit parses to null and nothing is sent, nor is an
+                        // amount not above zero, which the main form forbids too.
                         scope.launch {
                             formError = onEdit(row.id, v)
                             submitting = false

@@ -5,6 +5,7 @@ package com.fenbedor.employee.ui.design
 
 import androidx.compose.runtime.MutableState
 import com.fenbedor.employee.domain.ChainRow
+import kotlin.coroutines.cancellation.CancellationException
 
 private suspend fun cancelExpense(
   onCancel: suspend (String) -> String?,
@@ -12,8 +13,9 @@ private suspend fun cancelExpense(
   error: MutableState<String?>,
   busy: MutableState<Boolean>,
 ) {
-  // A null return clears the error, and a thrown exception stores a fixed message.
+  // A null return clears the error, and a thrown exception stores a fixed message; a cancelled
+  // caller's cancellation is passed on.
   error.value = runCatching { onCancel(row.id) }
-    .getOrElse { "تعذر إلغاء الطلب." }
+    .getOrElse { if (it is CancellationException) throw it; "تعذر إلغاء الطلب." }
   busy.value = false
 }

@@ -140,7 +140,7 @@ fun DsExpensesListScreen(
                             }
                             DsChip(label, kind, Modifier, 11)
                             Spacer(Modifier.width(10.dp))
-                            Text("${GsText.money(c.amount)} EGP", color = D.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
+                            Text(GsText.money(c.amount), color = D.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
                             Text(" EGP", color = D.muted, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
                             Spacer(Modifier.weight(1f))
                             Column(horizontalAlignment = Alignment.End) {

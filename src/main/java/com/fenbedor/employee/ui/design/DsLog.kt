@@ -202,18 +202,18 @@ fun DsLogScreen(
 
     // The contract deduction total is only looked up when a profile exists.
     val contract = if (emp != null) state.deductionsTotal(s) else 0.0
-    // "الكل" = أيام الحضور بصافي التأخير + الراحة + الإضافي − الجزاءات − الخصومات.
-    // أي تبويب تاني يجمع الكروت الظاهرة ماعدا المصاريف المفتوحة أو اللي متخصمتش.
-    val derivedTotal = dayItems.sumOf { daily - it.deduction } + restItems.sumOf { it.amount } +
+    // "الكل" = أيام الحضور بصافي التأخير + الراحة المدفوعة + الإضافي − الجزاءات − الخصومات.
+    // أي تبويب تاني يجمع الكروت الظاهرة ماعدا المصاريف المفتوحة أو اللي متخصمتش والراحة المعلّقة.
+    val derivedTotal = dayItems.sumOf { daily - it.deduction } + restItems.filter { it.paid }.sumOf { it.amount } +
         extra.sumOf { it.amount } -
         penalties.sumOf { it.amount } - contract
     // The ALL total uses derivedTotal, where late deductions are already netted inside the day sum
     // and bonuses and expenses are not counted. Example: daily 300 on two days, one with a 50
     // deduction, gives 550; one rest day adds 300 for 850; an extra shift of 200 makes 1050; a
-    // penalty of 100 leaves 950; a contract deduction of 150 leaves 800. restItems include pending
-    // rests, so their wage is part of this sum as well.
+    // penalty of 100 leaves 950; a contract deduction of 150 leaves 800. Pending rests show no net
+    // pay, so only paid rests are counted.
     val total = if (tab == LogTab.ALL) derivedTotal else
-        rows.filterNot { it is LogItem.Money && (it.open || !it.posted) }.sumOf { it.amount }
+        rows.filterNot { it is LogItem.Money && (it.open || !it.posted) || it is LogItem.Rest && !it.paid }.sumOf { it.amount }
 
     // Remembered per month and callback, so a pull always reloads the month currently shown before
     // running the general refresh, in that order.

@@ -276,9 +276,9 @@ fun DsNotificationsScreen(
 @Composable private fun noticeLook(kind: String): Triple<ImageVector, Color, Color> {
     val k = kind.lowercase()
     return when {
-        // The "pay" substring catches kinds such as "payslip" here, so they get the payments look
-        // before the payslip branch below is tested.
-        k.contains("expense") || k.contains("advance") || k.contains("pay") ->
+        // The "pay" substring would also catch "payslip", which is left to the payslip branch
+        // below.
+        k.contains("expense") || k.contains("advance") || (k.contains("pay") && !k.contains("payslip")) ->
             Triple(Icons.Outlined.Payments, D.okInk, D.tileGreen)
         // A kind containing both "reject" and "approve", with no payment keyword, takes this red
         // close look because it is tested first.
