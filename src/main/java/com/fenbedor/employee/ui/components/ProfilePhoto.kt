@@ -3,9 +3,10 @@
  * sheet offering camera, gallery and two-step removal, and a square crop editor with a circular
  * guide. The avatar and sheet only raise callbacks, so the caller decides what each choice does.
  * decodePicked turns picked image bytes into a Bitmap whose sides are reduced by powers of two,
- * which suits CropScreen's bitmap parameter, or null for bytes it cannot decode. CropScreen keeps zoom, offset, rotation and flip as
- * local state that drives the live graphicsLayer preview. On save the same values go to
- * squareJpeg, which applies rotation and flip to the bitmap, crops and encodes JPEG bytes.
+ * which suits CropScreen's bitmap parameter, or null for bytes it cannot decode. CropScreen keeps
+ * zoom, offset, rotation and flip as local state that drives the live graphicsLayer preview. On
+ * save the same values go to squareJpeg, which applies rotation and flip to the bitmap, crops and
+ * encodes JPEG bytes.
  */
 package com.fenbedor.employee.ui.components
 
