@@ -852,10 +852,10 @@ private fun gsRootContent(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonious: (Boolean) -> Unit = {}) {
-    // The view model comes from the factory returned by Slf for this container, so it belongs to
+    // The view model comes from the factory returned by AppViewModels for this container, so it belongs to
     // the current ViewModelStoreOwner and outlives recomposition. Each emission of its ui flow
     // recomposes this function with the new state.
-    val model: AppViewModel = viewModel(factory = Slf.factory(container))
+    val model: AppViewModel = viewModel(factory = AppViewModels.factory(container))
     val state by model.ui.collectAsState()
     val strings = container.strings
     val context = LocalContext.current

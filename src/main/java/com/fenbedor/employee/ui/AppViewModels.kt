@@ -8,7 +8,7 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.fenbedor.employee.AppContainer
 
-object Slf {
+object AppViewModels {
     fun factory(container: AppContainer): ViewModelProvider.Factory =
         viewModelFactory { initializer { AppViewModel(container.repository) } }
 }
