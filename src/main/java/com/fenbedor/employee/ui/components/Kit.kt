@@ -1,8 +1,7 @@
 /*
  * Small shared pieces of the components package: the pressable touch feedback, the
  * pull-to-refresh frame that shows the error left by a refresh, the bottom-bar slots, images read
- * from assets, the zoom-track value mapping, and the names under which Shell.kt uses the fixed
- * labels and drawer sections kept in ShellComposableSingletons.
+ * from assets and the zoom-track value mapping.
  */
 package com.fenbedor.employee.ui.components
 
@@ -124,12 +123,3 @@ fun AssetImage(path: String, modifier: Modifier = Modifier) {
 internal fun zoomTrackSetFrom(onChange: (Float) -> Unit, min: Float, max: Float, width: MutableState<Float>, x: Float) {
     onChange(min + (x / width.value).coerceIn(0f, 1f) * (max - min))
 }
-
-// Shell.kt's fixed labels and drawer sections, built once in ShellComposableSingletons.
-internal val ComingSoonButtonLabel = ShellComposableSingletons.`lambda-1`
-internal val SignOutTitle = ShellComposableSingletons.`lambda-2`
-internal val SignOutText = ShellComposableSingletons.`lambda-3`
-internal val SignOutConfirmLabel = ShellComposableSingletons.`lambda-4`
-internal val SignOutDismissLabel = ShellComposableSingletons.`lambda-5`
-internal val AppSectionContent = ShellComposableSingletons.`lambda-6`
-internal val FollowUsContent = ShellComposableSingletons.`lambda-7`

@@ -206,7 +206,7 @@ fun GsComingSoon(title: String, note: String, onDismiss: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss, shape = RoundedCornerShape(26.dp), containerColor = Gs.surface,
         modifier = Modifier.border(1.2.dp, Gs.gold, RoundedCornerShape(26.dp)),
-        confirmButton = { TextButton({ onDismiss() }, modifier = Modifier.pressable()) { ComingSoonButtonLabel() } },
+        confirmButton = { TextButton({ onDismiss() }, modifier = Modifier.pressable()) { ShellComposableSingletons.comingSoonButtonLabel(this) } },
         title = { Text(title, color = Gs.ink, fontSize = 18.sp, fontWeight = FontWeight.ExtraBold) },
         text = { Text(note, color = Gs.muted, fontSize = 14.sp) },
     )
@@ -220,9 +220,9 @@ fun GsSignOutDialog(onDismiss: () -> Unit, onConfirm: () -> Unit) {
     AlertDialog(
         onDismissRequest = onDismiss, shape = RoundedCornerShape(26.dp), containerColor = Gs.surface,
         modifier = Modifier.border(1.2.dp, Gs.gold, RoundedCornerShape(26.dp)),
-        confirmButton = { TextButton({ onConfirm() }, modifier = Modifier.pressable()) { SignOutConfirmLabel() } },
-        dismissButton = { TextButton(onDismiss, modifier = Modifier.pressable()) { SignOutDismissLabel() } },
-        title = { SignOutTitle() }, text = { SignOutText() },
+        confirmButton = { TextButton({ onConfirm() }, modifier = Modifier.pressable()) { ShellComposableSingletons.signOutConfirmLabel(this) } },
+        dismissButton = { TextButton(onDismiss, modifier = Modifier.pressable()) { ShellComposableSingletons.signOutDismissLabel(this) } },
+        title = { ShellComposableSingletons.signOutTitle() }, text = { ShellComposableSingletons.signOutText() },
     )
 }
 
@@ -265,8 +265,8 @@ fun GsDrawerBody(state: AppState, dark: Boolean, onToggleDark: () -> Unit, onSig
                     // This row is wired to onExtraShifts.
                     GsDrawerRow(Icons.Filled.MoreTime, "التطبيقات", "تابع طلباتك", onClick = onExtraShifts)
                 }
-                GsDrawerSection("التطبيق") { AppSectionContent() }
-                GsDrawerSection("تابعنا") { FollowUsContent() }
+                GsDrawerSection("التطبيق") { ShellComposableSingletons.appSectionContent() }
+                GsDrawerSection("تابعنا") { ShellComposableSingletons.followUsContent() }
             }
         }
 

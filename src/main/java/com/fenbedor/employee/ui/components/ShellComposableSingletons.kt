@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
 import com.fenbedor.employee.ui.theme.Gs
 
 internal object ShellComposableSingletons {
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val comingSoonButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "تمام",
             color = Gs.ink,
@@ -31,10 +31,10 @@ internal object ShellComposableSingletons {
         )
     }
     /**
-     * Title of the sign-out prompt; next to the body in the following lambda, it is larger (15sp
+     * Title of the sign-out prompt; next to signOutText, it is larger (15sp
      * against 11sp) and uses ink rather than muted.
      */
-    val `lambda-2`: @Composable () -> Unit = {
+    val signOutTitle: @Composable () -> Unit = {
         Text(
             "تسجيل الخروج؟",
             color = Gs.ink,
@@ -42,7 +42,7 @@ internal object ShellComposableSingletons {
             fontWeight = FontWeight.ExtraBold,
         )
     }
-    val `lambda-3`: @Composable () -> Unit = {
+    val signOutText: @Composable () -> Unit = {
         Text(
             "هتحتاج تسجل دخول تاني بباسوردك.",
             color = Gs.muted,
@@ -53,7 +53,7 @@ internal object ShellComposableSingletons {
     /**
      * The only label here colored by a literal ARGB value instead of a Gs color.
      */
-    val `lambda-4`: @Composable RowScope.() -> Unit = {
+    val signOutConfirmLabel: @Composable RowScope.() -> Unit = {
         Text(
             "اخرج",
             color = Color(0xFFB3261E),
@@ -63,7 +63,7 @@ internal object ShellComposableSingletons {
     /**
      * The back label sets no size or weight of its own and is muted.
      */
-    val `lambda-5`: @Composable RowScope.() -> Unit = {
+    val signOutDismissLabel: @Composable RowScope.() -> Unit = {
         Text(
             "رجوع",
             color = Gs.muted,
@@ -72,14 +72,14 @@ internal object ShellComposableSingletons {
     /**
      * The version text is a literal, so it must be changed by hand with each release.
      */
-    val `lambda-6`: @Composable () -> Unit = {
+    val appSectionContent: @Composable () -> Unit = {
         GsDrawerRow(
             Icons.Filled.Info,
             "إصدار التطبيق",
             "2.28.29",
         )
     }
-    val `lambda-7`: @Composable () -> Unit = {
+    val followUsContent: @Composable () -> Unit = {
         // One badge per social link, spread evenly across the row.
         Row(
             Modifier.fillMaxWidth().padding(vertical = 6.dp),
