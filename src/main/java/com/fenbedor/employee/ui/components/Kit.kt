@@ -67,20 +67,19 @@ fun Modifier.pressable(): Modifier = composed {
 
 /**
  * Pull-to-refresh around a screen. A pull awaits onRefresh, then reads the error through the
- * latest error lambda (callers name it lastError or requestError) and, when there is one, shows it
- * in a red strip at the bottom until it is tapped or the next pull starts.
+ * latest lastError lambda and, when there is one, shows it in a red strip at the bottom until it
+ * is tapped or the next pull starts.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GsPullRefreshScreen(
     onRefresh: suspend () -> Unit,
     lastError: () -> String? = { null },
-    requestError: () -> String? = lastError,
     content: @Composable () -> Unit,
 ) {
     val scope = rememberCoroutineScope()
     val refresh by rememberUpdatedState(onRefresh)
-    val readError by rememberUpdatedState(requestError)
+    val readError by rememberUpdatedState(lastError)
     var refreshing by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
     PullToRefreshBox(

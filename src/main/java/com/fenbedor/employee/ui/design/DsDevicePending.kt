@@ -49,7 +49,7 @@ fun DsDevicePendingScreen(deviceModel: String, employeeNo: String, retry: () -> 
             color = D.muted, fontSize = 13.sp, fontFamily = cairoFamily, textAlign = TextAlign.Center,
         )
         Spacer(Modifier.height(18.dp))
-        DsCard(pad = 14.dp) {
+        DsCard(contentPadding = 14.dp) {
             DsRow(Icons.Outlined.PhoneAndroid, "الجهاز", deviceModel, iconTint = D.purpleDeep, isLast = false)
             DsRow(Icons.Outlined.Badge, "رقم الموظف", employeeNo, iconTint = D.purpleDeep)
         }

@@ -115,7 +115,7 @@ fun DsExpenseScreen(
 
     // Pull-to-refresh awaits onRefresh and reads state.lastError lazily, so it shows the error
     // from the latest refresh, not the one from the first composition.
-    GsPullRefreshScreen(onRefresh = onRefresh, requestError = { state.lastError }) {
+    GsPullRefreshScreen(onRefresh = onRefresh, lastError = { state.lastError }) {
         Column(Modifier.fillMaxSize().background(D.page)) {
             DsTopBar("طلب مصاريف", onBell = onBell, onMenu = onMenu, onBack = onBack, unread = unread)
             Column(
@@ -123,11 +123,11 @@ fun DsExpenseScreen(
                     .padding(horizontal = 12.dp),
             ) {
                 Spacer(Modifier.height(10.dp))
-                DsGreenCard(title = "مصاريف معتمدة", value = GsText.money(total) + " EGP")
+                DsGreenCard(label = "مصاريف معتمدة", value = GsText.money(total) + " EGP")
                 Spacer(Modifier.height(6.dp))
 
                 DsSection("طلب مصاريف جديد")
-                DsCard(pad = 14.dp) {
+                DsCard(contentPadding = 14.dp) {
                     Text("المبلغ", color = D.muted, fontSize = 12.sp, fontFamily = cairoFamily, modifier = Modifier.fillMaxWidth())
                     Spacer(Modifier.height(6.dp))
                     // Amount input is always laid out left-to-right.
@@ -230,7 +230,7 @@ fun DsExpenseScreen(
                 // Rows are sorted newest first by createdAt. Rows with a null createdAt sort last,
                 // because sortedByDescending treats null as the smallest value.
                 list.sortedByDescending { it.createdAt }.forEach { row ->
-                    DsCard(modifier = Modifier.padding(bottom = 8.dp), pad = 14.dp) {
+                    DsCard(modifier = Modifier.padding(bottom = 8.dp), contentPadding = 14.dp) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             // An open row (ended is null) is labelled pending only while its stage
                             // is 0 or 1. At later stages it gets an empty label, but still gets

@@ -455,7 +455,7 @@ internal fun LogChip(icon: ImageVector, text: String, kind: ChipKind) {
 private fun DayCard(item: LogItem.Day, daily: Double, state: AppState) {
     val a = item.row
 
-    DsCard(padding = 14.dp) {
+    DsCard(contentPadding = 14.dp) {
         CardHeader(a.day) {
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 LogChip(Icons.Filled.Check, "حضور", ChipKind.OK)
@@ -507,7 +507,7 @@ private fun DayCard(item: LogItem.Day, daily: Double, state: AppState) {
  */
 @Composable
 private fun RestCard(item: LogItem.Rest) {
-    DsCard(padding = 14.dp) {
+    DsCard(contentPadding = 14.dp) {
         if (item.paid) CardHeader(item.day) { LogChip(Icons.Filled.Check, "راحة مدفوعة", ChipKind.OK) }
         else CardHeader(item.day) { LogChip(Icons.Outlined.AccessTime, "معلّق", ChipKind.AMBER) }
         Spacer(Modifier.height(2.dp))
@@ -536,7 +536,7 @@ private fun RestCard(item: LogItem.Rest) {
  */
 @Composable
 private fun PenaltyCard(item: LogItem.Penalty) {
-    DsCard(padding = 14.dp) {
+    DsCard(contentPadding = 14.dp) {
         CardHeader(item.day) { LogChip(Icons.Outlined.AccessTime, "جزاء", ChipKind.RED) }
         Spacer(Modifier.height(2.dp))
         DsRow(
@@ -553,7 +553,7 @@ private fun PenaltyCard(item: LogItem.Penalty) {
  */
 @Composable
 private fun MoneyCard(item: LogItem.Money) {
-    DsCard(padding = 14.dp) {
+    DsCard(contentPadding = 14.dp) {
         CardHeader(item.day) { LogChip(Icons.Outlined.AccessTime, "خصم", ChipKind.RED) }
         Spacer(Modifier.height(2.dp))
         DsRow(
@@ -587,7 +587,7 @@ private fun MoneyCard(item: LogItem.Money) {
  */
 @Composable
 private fun BonusCard(item: LogItem.Bonus) {
-    DsCard(padding = 14.dp) {
+    DsCard(contentPadding = 14.dp) {
         CardHeader(item.day) { LogChip(Icons.Outlined.AccessTime, "مكافأة", ChipKind.OK) }
         Spacer(Modifier.height(2.dp))
         DsRow(
@@ -603,7 +603,7 @@ private fun BonusCard(item: LogItem.Bonus) {
  */
 @Composable
 private fun ExtraCard(item: LogItem.Extra) {
-    DsCard(padding = 14.dp) {
+    DsCard(contentPadding = 14.dp) {
         CardHeader(item.day) { LogChip(Icons.Outlined.AccessTime, "تطبيق", ChipKind.OK) }
         Spacer(Modifier.height(2.dp))
         DsRow(

@@ -88,7 +88,7 @@ internal fun DsUpdatePage(title: String, row: AppUpdateRow?, note: String, actio
         Text(title, color = D.ink, fontSize = 19.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
         Text(note, color = D.muted, fontSize = 13.sp, fontFamily = cairoFamily, textAlign = TextAlign.Center)
         if (row != null) {
-            DsCard(pad = 14.dp) {
+            DsCard(contentPadding = 14.dp) {
                 DsRow(Icons.Outlined.NewReleases, "الإصدار الجديد", row.versionName, iconTint = D.purpleDeep)
                 if (row.notes.isNotBlank()) Text(row.notes, color = D.muted, fontSize = 13.sp, fontFamily = cairoFamily)
             }

@@ -95,7 +95,7 @@ internal fun AuthPage(title: String, error: String?, content: @Composable Column
         Spacer(Modifier.height(48.dp))
         AssetImage("images/stark_logo.png", Modifier.width(160.dp).height(64.dp))
         Spacer(Modifier.height(28.dp))
-        DsCard(pad = 18.dp) {
+        DsCard(contentPadding = 18.dp) {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Text(title, color = D.ink, fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
                 if (error != null) Text(error, color = D.redInk, fontSize = 13.sp, fontFamily = cairoFamily)

@@ -105,7 +105,7 @@ fun PayslipScreen(
                     }
                 }
                 DsGreenCard("صافي المرتب", GsText.signedMoney(net))
-                DsCard(pad = 14.dp) {
+                DsCard(contentPadding = 14.dp) {
                     DsRow(Icons.Outlined.Payments, "الراتب الأساسي", GsText.money(pay) + " EGP", isLast = false)
                     DsRow(Icons.Outlined.CalendarMonth, "أيام الحضور ($days)", GsText.money(wages) + " EGP", isLast = false)
                     DsRow(Icons.Outlined.AddCircleOutline, "الإضافي", GsText.signedMoney(extra, true), valueColor = D.okInk, isLast = false)
@@ -114,7 +114,7 @@ fun PayslipScreen(
                     DsRow(Icons.Outlined.RemoveCircleOutline, "الخصومات", GsText.signedMoney(-deductions), valueColor = D.redInk)
                 }
                 DsSection("عندك سؤال عن الكشف ده؟")
-                DsCard(pad = 14.dp) {
+                DsCard(contentPadding = 14.dp) {
                     AuthField("اكتب ملاحظتك", ticket) { ticket = it; reply = null }
                     reply?.let { Text(it, Modifier.padding(top = 8.dp), color = D.muted, fontSize = 12.5.sp, fontFamily = cairoFamily) }
                     DsPrimaryButton(
