@@ -20,6 +20,7 @@ import com.fenbedor.employee.domain.ChainRow
 import com.fenbedor.employee.domain.CheckInPolicy
 import com.fenbedor.employee.domain.CheckInVerdict
 import com.fenbedor.employee.domain.Fix
+import com.fenbedor.employee.domain.PayrollMath
 import com.fenbedor.employee.domain.Profile
 import com.fenbedor.employee.ui.design.CheckInResult
 import com.fenbedor.employee.ui.design.NoticeTarget
@@ -98,7 +99,7 @@ class AppViewModel(private val repository: Repository) : ViewModel() {
         val site = state.value.sites.ifEmpty { repository.sites() }.firstOrNull { it.id == p.siteId }?.name.orEmpty()
         val tz = GsClock.CAIRO.id
         _ui.value = if (p.role == "owner") AppState.AdminAuthed(
-            account, AppState.Company(site, tz), ((p.payBase ?: 0.0) * 1000 / (30 * 8)).toLong(),
+            account, AppState.Company(site, tz), ((p.payBase ?: 0.0) * 1000 / (PayrollMath.DAYS_PER_MONTH * 8)).toLong(),
             repository.chain().firstOrNull { it.open },
         ) else AppState.EmployeeAuthed(account, site, tz)
     }

@@ -15,7 +15,6 @@ suspend fun confirmAckReceipt(
     ackError: MutableState<String>,
     ackBusy: MutableState<Boolean>
 ) {
-    val err = model.confirmReceipt(ackRow.id)
-    ackError.value = err
+    ackError.value = model.confirmReceipt(ackRow.id)
     ackBusy.value = false
 }

@@ -1,8 +1,8 @@
 /*
- * Brand colours and small pieces of the admin/employee root screen (GsRoot with the harmonious
- * toggle): the orange brand, the two profile-header palettes (normal and harmonious), a bordered
- * card, Cairo text, a labelled switch, and the header's logout button, which asks before it signs
- * the shared view model out.
+ * Brand colours and small pieces of the admin/employee root screen (GsSessionRoot with the
+ * harmonious toggle): the orange brand, the two profile-header palettes (normal and harmonious), a
+ * bordered card, Cairo text, a labelled switch, and the header's logout button, which asks before it
+ * signs the shared view model out.
  */
 package com.fenbedor.employee.ui
 

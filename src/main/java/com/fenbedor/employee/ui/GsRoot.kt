@@ -98,6 +98,8 @@ import com.fenbedor.employee.core.GsClock
 import com.fenbedor.employee.data.ApkUpdater
 import com.fenbedor.employee.data.AppState
 import com.fenbedor.employee.data.Phase
+import com.fenbedor.employee.data.Repository
+import com.fenbedor.employee.data.StatementExport
 import com.fenbedor.employee.domain.AppUpdateRow
 import com.fenbedor.employee.domain.ChainRow
 import com.fenbedor.employee.domain.CheckInReminder
@@ -224,7 +226,7 @@ fun GsRoot(container: AppContainer, startOnNotifications: Boolean = false, onDar
     // enters composition, and again from the forced-update page's "check again".
     suspend fun readUpdate() {
         standaloneUpdate = updateForThisApp(
-            ApkUpdater.latest(container.baseUrl), "com.fenbedor.golden_shine_app")
+            ApkUpdater.latest(container.baseUrl), Repository.PACKAGE_ID)
     }
     LaunchedEffect(Unit) { readUpdate() }
     val update = state.update ?: standaloneUpdate
@@ -485,9 +487,8 @@ fun SignedInScaffold(
     state: AppState, update: AppUpdateRow?, onGo: (Route) -> Unit, onHarmonious: () -> Unit, onSignOut: () -> Unit,
     content: @Composable (openDrawer: () -> Unit) -> Unit,
 ) {
-    var langExpanded by remember { mutableStateOf(false) }
+    var accountExpanded by remember { mutableStateOf(false) }
     var showSupport by remember { mutableStateOf(false) }
-    val appState = state
     val updateRow by remember { mutableStateOf<AppUpdateRow?>(null) }
     var gateVisible by remember { mutableStateOf(true) }
 
@@ -502,7 +503,7 @@ fun SignedInScaffold(
         DsForceUpdateScreen(
             row = row,
             versionCode = 123,
-            versionName = "2.28.29"
+            versionName = BuildConfig.VERSION_NAME
         )
         // Returning early skips the shell, the back handlers, the crop sheet and the support
         // dialog for this composition.
@@ -521,9 +522,9 @@ fun SignedInScaffold(
                 // Events and Leaves entries lead to the "LEAVES" route. Support opens the dialog
                 // instead of changing the route.
                 DsDrawerBody(
-                    state = appState,
-                    expanded = langExpanded,
-                    onToggleExpand = { langExpanded = !langExpanded },
+                    state = state,
+                    expanded = accountExpanded,
+                    onToggleExpand = { accountExpanded = !accountExpanded },
                     onOpenAccount = { closeDrawer(); onGo(Route.ACCOUNT) },
                     onOpenPassword = { closeDrawer(); onGo(Route.CHANGE_PASSWORD) },
                     onOpenPenalties = { closeDrawer(); onGo(Route.PENALTIES) },
@@ -534,7 +535,7 @@ fun SignedInScaffold(
                 // The routes and settings the drawer body has no entry for.
                 GsDrawerRow(Icons.Filled.DarkMode, "الوضع الليلي", trailing = { GsDarkSwitch(dark) { onDarkChange(!dark) } })
                 GsDrawerRow(Icons.Filled.Devices, "الأجهزة") { closeDrawer(); onGo(Route.DEVICES) }
-                if (appState.chain.any { it.open && it.receivedAt == null })
+                if (state.chain.any { it.open && it.receivedAt == null })
                     GsDrawerRow(Icons.Filled.Inventory2, "بانتظار الاستلام") { closeDrawer(); onGo(Route.AWAITING) }
                 if (update != null) GsDrawerRow(Icons.Filled.SystemUpdate, "تحديث التطبيق") { closeDrawer(); onGo(Route.UPDATE) }
                 GsDrawerRow(Icons.Filled.Spa, "وضع هادئ") { closeDrawer(); onHarmonious() }
@@ -698,8 +699,8 @@ private fun gsRootContent(
                                 // The same fileName(month) names both the file and the share
                                 // subject, so the two always match for a given month. writeText
                                 // replaces any earlier export of that month in the cache.
-                                val file = File(dir, com.fenbedor.employee.data.StatementExport.fileName(month))
-                                file.writeText(com.fenbedor.employee.data.StatementExport.csv(currentState(state), month))
+                                val file = File(dir, StatementExport.fileName(month))
+                                file.writeText(StatementExport.csv(currentState(state), month))
                                 // The authority string must match a FileProvider registered for
                                 // the app whose paths cover the exports cache folder. Otherwise
                                 // getUriForFile throws and runCatching swallows the error.
@@ -707,7 +708,7 @@ private fun gsRootContent(
                                 val intent = Intent(Intent.ACTION_SEND).apply {
                                     type = "text/csv"
                                     putExtra(Intent.EXTRA_STREAM, uri)
-                                    putExtra(Intent.EXTRA_SUBJECT, com.fenbedor.employee.data.StatementExport.fileName(month))
+                                    putExtra(Intent.EXTRA_SUBJECT, StatementExport.fileName(month))
                                     // The read grant lets the app that receives the share open the
                                     // content URI without any storage permission of its own.
                                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
@@ -896,7 +897,7 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
     // attempt starts, so the previous text stays until the new result replaces it.
     var chainMsg by remember { mutableStateOf<String?>(null) }
     // The scope is tied to this composition, so a running completeChain coroutine is cancelled if
-    // GsRoot leaves the composition.
+    // GsSessionRoot leaves the composition.
     val scope = rememberCoroutineScope()
 
     // ── Sign-out confirm ────────────────────────────────────────────────
@@ -958,8 +959,8 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
         }
     }
 
-    // Keyed on Unit, so one collector lives for as long as GsRoot is composed and is not restarted
-    // when state changes.
+    // Keyed on Unit, so one collector lives for as long as GsSessionRoot is composed and is not
+    // restarted when state changes.
     LaunchedEffect(Unit) {
         container.updater.events.collect { event ->
             downloading = false
@@ -989,7 +990,7 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
                 FloatingActionButton(
                     onClick = { downloading = true; container.updater.enqueueDownload(update!!) },
                     containerColor = GsBrand.Orange,
-                    contentColor = androidx.compose.ui.graphics.Color.Black,
+                    contentColor = Color.Black,
                 ) {
                     Icon(Icons.Default.SystemUpdate, contentDescription = null, modifier = Modifier.size(18.dp))
                     Text("  تحديث إلزامي")
@@ -1091,8 +1092,7 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
                     val empState = state as AppState.EmployeeAuthed
                     // Harmonious mode picks header palette 1 and normal mode picks palette 0.
                     // Every colour in the card below comes from this header.
-                    val idx = if (harmonious) 1 else 0
-                    val header = GsBrand.profileHeaderOf(idx)
+                    val header = GsBrand.profileHeaderOf(if (harmonious) 1 else 0)
                     // Only the exact role string "admin" gets the admin label. Any other value,
                     // including a different letter case, shows the employee label.
                     val roleLabel = if (empState.employee.role == "admin") "أدمن" else "موظف"
@@ -1199,7 +1199,7 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
                 }
                 if (authedEmp != null) {
                     EmployeeScreen(
-                        br = authedEmp.employee,
+                        employee = authedEmp.employee,
                         companyName = authedEmp.companyName,
                         companyTz = authedEmp.companyTz,
                         version = BuildConfig.VERSION_NAME,

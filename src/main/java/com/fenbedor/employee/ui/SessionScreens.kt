@@ -60,7 +60,7 @@ fun subtitleOf(state: AppState.Session, strings: SessionStrings): String = when 
 
 @Composable
 fun EmployeeScreen(
-    br: AppState.Account,
+    employee: AppState.Account,
     companyName: String,
     companyTz: String,
     version: String,
@@ -70,7 +70,7 @@ fun EmployeeScreen(
     val state by viewModel.state.collectAsState()
     val header = GsBrand.profileHeaderOf(if (harmonious) 1 else 0)
     val today = GsClock.nowDate()
-    val punch = state.attendance.firstOrNull { it.employeeId == br.id && it.day == today }
+    val punch = state.attendance.firstOrNull { it.employeeId == employee.id && it.day == today }
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
         CompanyCard(companyName, companyTz, null)
         GsCard(Modifier.fillMaxWidth()) {
@@ -88,7 +88,7 @@ fun EmployeeScreen(
         }
         GsCard(Modifier.fillMaxWidth()) {
             Label("إشعارات مش مقروءة: ${state.unreadCount}")
-            Label("طلبات مفتوحة: ${state.chain.count { it.employeeId == br.id && it.open }}")
+            Label("طلبات مفتوحة: ${state.chain.count { it.employeeId == employee.id && it.open }}")
         }
         Label("الإصدار $version")
     }
