@@ -241,12 +241,12 @@ private fun DsDayCell(
     }
     // With grow false (the default) every cell is a fixed 26dp tall. With grow true the cell fills
     // the row height.
-    val rowMod = if (grow) Modifier.fillMaxHeight() else Modifier.height(26.dp)
+    val heightMod = if (grow) Modifier.fillMaxHeight() else Modifier.height(26.dp)
     // clip comes before background so the fill follows the rounded corners, and the border uses
     // the same 8dp shape so it lines up with the fill.
     Box(
         modifier = modifier
-            .then(rowMod)
+            .then(heightMod)
             .clip(RoundedCornerShape(8.dp))
             .background(bg)
             .then(

@@ -70,7 +70,7 @@ fun DsExpensesListScreen(
     val approved = mine.filter { it.ended == LogStatus.COMPLETE }
     // Only COMPLETE rows count toward the total. For example, amounts 100 (COMPLETE), 50 (PENDING)
     // and 30 (REJECTED) give 100.
-    val shamila = approved.sumOf { it.amount }
+    val approvedTotal = approved.sumOf { it.amount }
 
     // "معلق" keeps explicit PENDING rows plus rows with no end status still at stage 0 or 1. A
     // null-status row at stage 2 or higher, and any CANCELLED row, matches none of the three
@@ -93,7 +93,7 @@ fun DsExpensesListScreen(
                 Spacer(Modifier.height(10.dp))
                 // The U+200E left-to-right marks around the amount keep the number and currency in
                 // left-to-right order inside the right-to-left layout.
-                DsGreenCard(label = "مصاريف معتمدة", value = "\u200E${GsText.money(shamila)} EGP\u200E") {}
+                DsGreenCard(label = "مصاريف معتمدة", value = "\u200E${GsText.money(approvedTotal)} EGP\u200E") {}
                 Spacer(Modifier.height(10.dp))
 
                 // شريط الفلاتر: الكل / معلق / مكتمل / مرفوض.

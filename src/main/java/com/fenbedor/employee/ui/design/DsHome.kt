@@ -157,7 +157,7 @@ private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInRes
     val today = GsClock.nowDate()
     val punch = state.attendance.firstOrNull { it.employeeId == state.profile?.id && it.day == today }
 
-    fun run() {
+    fun startCheckIn() {
         busy = true
         scope.launch {
             result = if (!fixer.isLocationEnabled()) CheckInResult.NoFix("شغّل الموقع (GPS) وحاول تاني")
@@ -174,7 +174,7 @@ private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInRes
         }
     }
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.any { it }) run() else result = CheckInResult.NoFix("لازم تسمح للتطبيق يوصل لموقعك عشان تبصم")
+        if (granted.values.any { it }) startCheckIn() else result = CheckInResult.NoFix("لازم تسمح للتطبيق يوصل لموقعك عشان تبصم")
     }
 
     if (punch != null) {
@@ -182,7 +182,7 @@ private fun CheckInPanel(state: AppState, onCheckIn: suspend (Fix) -> CheckInRes
         punch.review?.let { Text(it, color = D.amberInk, fontSize = 12.sp, fontFamily = cairoFamily) }
     } else {
         DsPrimaryButton(if (busy) "بنحدد موقعك…" else "تسجيل حضور", enabled = !busy) {
-            if (fixer.hasPermission()) run()
+            if (fixer.hasPermission()) startCheckIn()
             else permission.launch(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION))
         }
     }

@@ -98,15 +98,15 @@ fun DsLogScreen(
     // caller to fetch that month's data.
     LaunchedEffect(month) { onLoadMonth(month.toString()) }
 
-    val s = month.toString()
-    val rules = state.rulesFor(s)
+    val monthKey = month.toString()
+    val rules = state.rulesFor(monthKey)
     val emp = state.profile
     // Separates "still loading" from "loaded but empty", so the list can show a shimmer in one
     // case and an empty notice in the other.
-    val loaded = state.attendanceLoaded(s)
+    val loaded = state.attendanceLoaded(monthKey)
     // Sorting uses the plain string comparison of "day time", so newest appears first only while
     // both parts share a fixed-width, zero-padded layout.
-    val att = state.attendanceOf(s).sortedByDescending { it.day + " " + it.time }
+    val att = state.attendanceOf(monthKey).sortedByDescending { it.day + " " + it.time }
     // A missing pay base becomes 0, which disables the daily wage, late deductions and rest days
     // below.
     val pay = state.payBase ?: 0.0
@@ -128,7 +128,7 @@ fun DsLogScreen(
 
     // أيام الراحة المدفوعة والمعلّقة — مفيش راحة لأصحاب الراتب الثابت.
     val rests = if (pay > 0 && !state.fixedSalaryRole) PayrollMath.restDays(
-        month = s, today = today,
+        month = monthKey, today = today,
         dayOff = emp?.dayOff ?: 0,
         isActiveDay = { d -> state.isActiveDay(d) },
         attendedDays = att.map { it.day }.toSet(),
@@ -148,7 +148,7 @@ fun DsLogScreen(
     // Penalties are kept when they belong to the profile's id and their day falls in the month,
     // judged by a "yyyy-MM" prefix match on the day string.
     val penalties: List<LogItem.Penalty> =
-        state.penalties.filter { it.employeeId == emp?.id && it.day.startsWith(s) }
+        state.penalties.filter { it.employeeId == emp?.id && it.day.startsWith(monthKey) }
             .map { LogItem.Penalty(it.amount, it.day, it.type.ifBlank { "جزاء" }) }
     // خصومات التأخير بتظهر كمان كصفوف جزاء.
     val latePenalties: List<LogItem.Penalty> =
@@ -157,14 +157,14 @@ fun DsLogScreen(
 
     // مفاتيح (اليوم، المبلغ) للخصومات المسجلة، لمعرفة المصاريف اللي اتخصمت فعلًا.
     val deductedKeys = state.deductions
-        .filter { it.employeeId == emp?.id && it.day.startsWith(s) }
+        .filter { it.employeeId == emp?.id && it.day.startsWith(monthKey) }
         .map { it.day to it.amount }.toSet()
 
     // An expense counts as posted only when a recorded deduction has exactly the same day and the
     // same Double amount. For example, 150.0 on a given day needs a 150.0 deduction on that same
     // day.
     val money: List<LogItem.Money> =
-        state.chain.filter { it.employeeId == emp?.id && it.date.startsWith(s) }
+        state.chain.filter { it.employeeId == emp?.id && it.date.startsWith(monthKey) }
             .map { c ->
                 LogItem.Money(
                     amount = c.amount, day = c.date,
@@ -176,12 +176,12 @@ fun DsLogScreen(
     // Each extra shift is worth count × its own amount, or count × perShiftPrice(pay) when no
     // amount is set. For example, count 2 at a per-shift price of 100 gives 200.
     val extra: List<LogItem.Extra> =
-        state.extraShifts.filter { it.employeeId == emp?.id && it.day.startsWith(s) }
+        state.extraShifts.filter { it.employeeId == emp?.id && it.day.startsWith(monthKey) }
             .map { e -> LogItem.Extra(e.day, e.count, e.count * (e.amount ?: state.perShiftPrice(pay))) }
     // Bonuses match on the first seven characters of their month field and must be approved; that
     // month string is also stored as the item's day.
     val bonus: List<LogItem.Bonus> =
-        state.bonuses.filter { it.employeeId == emp?.id && it.month.take(7) == s && it.approved }
+        state.bonuses.filter { it.employeeId == emp?.id && it.month.take(7) == monthKey && it.approved }
             .map { LogItem.Bonus(it.amount, it.month.take(7), it.reason.ifBlank { "مكافأة" }) }
 
     // Late deductions appear twice: inside their Day item and again as separate Penalty rows, so
@@ -201,7 +201,7 @@ fun DsLogScreen(
     }
 
     // The contract deduction total is only looked up when a profile exists.
-    val contract = if (emp != null) state.deductionsTotal(s) else 0.0
+    val contract = if (emp != null) state.deductionsTotal(monthKey) else 0.0
     // "الكل" = أيام الحضور بصافي التأخير + الراحة المدفوعة + الإضافي − الجزاءات − الخصومات.
     // أي تبويب تاني يجمع الكروت الظاهرة ماعدا المصاريف المفتوحة أو اللي متخصمتش والراحة المعلّقة.
     val derivedTotal = dayItems.sumOf { daily - it.deduction } + restItems.filter { it.paid }.sumOf { it.amount } +
@@ -217,8 +217,8 @@ fun DsLogScreen(
 
     // Remembered per month and callback, so a pull always reloads the month currently shown before
     // running the general refresh, in that order.
-    val onPullRefresh: suspend () -> Unit = remember(s, onLoadMonth, onRefresh) {
-        { onLoadMonth(s); onRefresh() }
+    val onPullRefresh: suspend () -> Unit = remember(monthKey, onLoadMonth, onRefresh) {
+        { onLoadMonth(monthKey); onRefresh() }
     }
     // The lambda reads lastError when it is called, not when it is created.
     val lastError = remember(state) { { state.lastError } }
@@ -277,7 +277,7 @@ fun DsLogScreen(
                         action = {
                             Icon(
                                 Icons.Outlined.FileDownload, "تصدير كشف الشهر",
-                                Modifier.size(26.dp).clickable { onExport(s) },
+                                Modifier.size(26.dp).clickable { onExport(monthKey) },
                                 tint = Color.White,
                             )
                         },

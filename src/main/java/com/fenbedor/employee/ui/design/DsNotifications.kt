@@ -197,7 +197,6 @@ fun DsNotificationsScreen(
  * peekedRow in the caller.
  */
 @Composable private fun NoticeDetail(row: InboxRow, onClose: () -> Unit) {
-    val card = D.card
     AlertDialog(
         onDismissRequest = onClose,
         confirmButton = {
@@ -216,7 +215,7 @@ fun DsNotificationsScreen(
                     fontFamily = cairoFamily)
             }
         },
-        containerColor = card,
+        containerColor = D.card,
     )
 }
 
