@@ -6,6 +6,7 @@
  */
 package com.fenbedor.employee.stub
 
+import com.fenbedor.employee.domain.CheckInPolicy
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -189,10 +190,10 @@ object StubServer {
     private fun checkIn(c: Call): Any {
         val day = now().toLocalDate().toString()
         if (mine(attendance, c).any { it["day"] == day }) throw Fail(409, "اتسجل حضورك النهارده بالفعل")
-        val site = sites.map { it to com.fenbedor.employee.domain.CheckInPolicy.distanceMeters(c.d("lat"), c.d("lon"), it["lat"] as Double, it["lon"] as Double) }
-            .filter { (s, d) -> d <= (s["radius_m"] as Double) + minOf(c.d("accuracy"), 75.0) }.minByOrNull { it.second }
+        val site = sites.map { it to CheckInPolicy.distanceMeters(c.d("lat"), c.d("lon"), it["lat"] as Double, it["lon"] as Double) }
+            .filter { (s, d) -> d <= (s["radius_m"] as Double) + minOf(c.d("accuracy"), CheckInPolicy.MAX_SLACK_METERS) }.minByOrNull { it.second }
             ?: throw Fail(422, "أنت خارج نطاق المواقع المسجلة")
-        val review = if (c.d("accuracy") > 60) "دقة الموقع ضعيفة (${c.d("accuracy").toInt()} م)" else ""
+        val review = if (c.d("accuracy") > CheckInPolicy.WEAK_ACCURACY_METERS) "دقة الموقع ضعيفة (${c.d("accuracy").toInt()} م)" else ""
         return row("employee_id" to c.user["id"], "day" to day, "time" to now().toLocalTime().toString().take(5), "site_id" to site.first["id"],
             "source" to "gps", "review_note" to review, "lat" to c.d("lat"), "lon" to c.d("lon"), "distance_m" to site.second.toInt()).also { attendance += it }
     }

@@ -95,8 +95,8 @@ data class AppState(
     /** The signed-in person as the session header shows them. */
     data class Account(
         val id: String,
-        val full_name: String,
-        val org_code: String,
+        val fullName: String,
+        val employeeNo: String,
         val role: String,
         val phone: String?,
         val avatarUrl: String?,

@@ -14,6 +14,7 @@ import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
 import androidx.core.content.ContextCompat
+import com.fenbedor.employee.domain.CheckInPolicy
 import com.fenbedor.employee.domain.Fix
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationCallback
@@ -63,7 +64,7 @@ class LocationFixer(private val context: Context) {
      * permiso, no hay dato o es más antigua que [maxAgeMillis].
      */
     @SuppressLint("MissingPermission")
-    suspend fun lastKnown(maxAgeMillis: Long = 120_000L): Fix? = withContext(Dispatchers.Main) {
+    suspend fun lastKnown(maxAgeMillis: Long = CheckInPolicy.LAST_KNOWN_MAX_AGE_MILLIS): Fix? = withContext(Dispatchers.Main) {
         if (!hasPermission()) return@withContext null
         // Bridges the Task listeners to the coroutine; the isCompleted checks let only the first
         // outcome count.
@@ -87,7 +88,7 @@ class LocationFixer(private val context: Context) {
      * [maxWaitMillis]. Devuelve null si no hay permiso o no consigue ninguno.
      */
     @SuppressLint("MissingPermission")
-    suspend fun bestFix(maxWaitMillis: Long = 10_000L, goodAccuracy: Double = 25.0): Fix? =
+    suspend fun bestFix(maxWaitMillis: Long = 10_000L, goodAccuracy: Double = CheckInPolicy.GOOD_ACCURACY_METERS): Fix? =
         withContext(Dispatchers.Main) {
             if (!hasPermission()) return@withContext null
             val deferred = CompletableDeferred<Fix?>()

@@ -1148,7 +1148,7 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
                         // logout button at the end of the row.
                         Column(modifier = Modifier.fillMaxWidth().weight(1f)) {
                             Text(
-                                empState.employee.full_name,
+                                empState.employee.fullName,
                                 fontFamily = GsBrand.Cairo,
                                 fontWeight = FontWeight.SemiBold,
                                 style = MaterialTheme.typography.titleMedium,
@@ -1156,7 +1156,7 @@ fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonio
                             )
                             Spacer(Modifier.height(2.dp))
                             Text(
-                                "${empState.employee.org_code}  ·  ${empState.companyName}  ·  $roleLabel",
+                                "${empState.employee.employeeNo}  ·  ${empState.companyName}  ·  $roleLabel",
                                 fontFamily = GsBrand.Cairo,
                                 style = MaterialTheme.typography.bodySmall,
                                 color = header.textColorSoft,

@@ -48,14 +48,14 @@ class SessionStrings(
 /** Loading shows the loading word; an employee session the employee, an admin one the company. */
 fun titleOf(state: AppState.Session, strings: SessionStrings): String = when (state) {
     AppState.Loading -> strings.loading
-    is AppState.EmployeeAuthed -> state.employee.full_name
+    is AppState.EmployeeAuthed -> state.employee.fullName
     is AppState.AdminAuthed -> state.company.name
 }
 
 fun subtitleOf(state: AppState.Session, strings: SessionStrings): String = when (state) {
     AppState.Loading -> strings.appName
     is AppState.EmployeeAuthed -> "${state.companyName} · ${strings.employee}"
-    is AppState.AdminAuthed -> "${state.owner.full_name} · ${strings.admin}"
+    is AppState.AdminAuthed -> "${state.owner.fullName} · ${strings.admin}"
 }
 
 @Composable
@@ -133,7 +133,7 @@ fun AdminScreen(
             }
             message?.let { Text(it, fontFamily = cairoFamily) }
         }
-        Label("${owner.full_name} · الإصدار $version")
+        Label("${owner.fullName} · الإصدار $version")
     }
 }
 

@@ -20,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import com.fenbedor.employee.BuildConfig
 import com.fenbedor.employee.ui.theme.Gs
 
 internal object ShellComposableSingletons {
@@ -69,14 +70,11 @@ internal object ShellComposableSingletons {
             color = Gs.muted,
         )
     }
-    /**
-     * The version text is a literal, so it must be changed by hand with each release.
-     */
     val appSectionContent: @Composable () -> Unit = {
         GsDrawerRow(
             Icons.Filled.Info,
             "إصدار التطبيق",
-            "2.28.29",
+            BuildConfig.VERSION_NAME,
         )
     }
     val followUsContent: @Composable () -> Unit = {

@@ -73,17 +73,17 @@ fun PayslipScreen(
     // Outcome of the last ticket: the error, or the thank-you line.
     var reply by remember { mutableStateOf<String?>(null) }
 
-    val s = month.toString()
-    LaunchedEffect(s) { onLoadMonth(s) }
+    val monthKey = month.toString()
+    LaunchedEffect(monthKey) { onLoadMonth(monthKey) }
     val me = state.profile?.id
     val pay = state.payBase ?: 0.0
-    val days = state.attendanceOf(s).map { it.day }.distinct().size
+    val days = state.attendanceOf(monthKey).map { it.day }.distinct().size
     val wages = days * PayrollMath.dailyWage(pay)
-    val extra = state.extraShifts.filter { it.employeeId == me && it.day.startsWith(s) }
+    val extra = state.extraShifts.filter { it.employeeId == me && it.day.startsWith(monthKey) }
         .sumOf { it.count * (it.amount ?: state.perShiftPrice(pay)) }
-    val bonus = state.bonuses.filter { it.employeeId == me && it.month.take(7) == s && it.approved }.sumOf { it.amount }
-    val penalties = state.penalties.filter { it.employeeId == me && it.day.startsWith(s) }.sumOf { it.amount }
-    val deductions = state.deductionsTotal(s)
+    val bonus = state.bonuses.filter { it.employeeId == me && it.month.take(7) == monthKey && it.approved }.sumOf { it.amount }
+    val penalties = state.penalties.filter { it.employeeId == me && it.day.startsWith(monthKey) }.sumOf { it.amount }
+    val deductions = state.deductionsTotal(monthKey)
     val net = wages + extra + bonus - penalties - deductions
 
     GsPullRefreshScreen(onRefresh = onRefresh, lastError = { state.lastError }) {
@@ -99,7 +99,7 @@ fun PayslipScreen(
                 // In right-to-left order the right chevron goes back a month.
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     IconButton({ month = month.minusMonths(1) }) { Icon(Icons.Filled.ChevronRight, "الشهر اللي فات", tint = D.ink) }
-                    Text(D.dayLabel(s), Modifier.weight(1f), color = D.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
+                    Text(D.dayLabel(monthKey), Modifier.weight(1f), color = D.ink, fontSize = 15.sp, fontWeight = FontWeight.Bold, fontFamily = cairoFamily)
                     IconButton({ month = month.plusMonths(1) }, enabled = month < thisMonth) {
                         Icon(Icons.Filled.ChevronLeft, "الشهر الجاي", tint = if (month < thisMonth) D.ink else D.line)
                     }
@@ -124,7 +124,7 @@ fun PayslipScreen(
                     ) {
                         sending = true
                         scope.launch {
-                            val error = onSubmitTicket(s, ticket.trim())
+                            val error = onSubmitTicket(monthKey, ticket.trim())
                             sending = false
                             reply = error ?: "وصلت ملاحظتك، هنرد عليك قريب."
                             if (error == null) ticket = ""
