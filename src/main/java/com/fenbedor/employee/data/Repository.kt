@@ -35,6 +35,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -83,7 +84,7 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     private suspend fun <T> rows(path: String, parse: (JsonObject) -> T): List<T> =
         (call("GET", path) as JsonArray).map { parse(it.jsonObject) }
 
-    private fun q(v: String) = URLEncoder.encode(v, "UTF-8")
+    private fun urlEncode(v: String) = URLEncoder.encode(v, "UTF-8")
 
     /** POST /auth/sign-in {employee_no, password, device_id, device_model} → {token, must_change_password, device_status, profile}. */
     suspend fun signIn(employeeNo: String, password: String): SignIn {
@@ -132,19 +133,19 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     suspend fun removeAvatar(): Profile = Profile.from(obj("DELETE", "/me/avatar"))
 
     /** GET /devices/status?device_id= → {status}: approved / pending / unknown. */
-    suspend fun deviceStatus(): String = obj("GET", "/devices/status?device_id=${q(deviceId)}").str("status")
+    suspend fun deviceStatus(): String = obj("GET", "/devices/status?device_id=${urlEncode(deviceId)}").str("status")
 
     /** GET /devices → [{id, employee_id, device_id, model, status, created_at}]: row ids of this user's other devices. */
     suspend fun otherDevices(): List<String> = rows("/devices") { it }.filter { it.str("device_id") != deviceId }.map { it.str("id") }
 
     /** POST /devices/{id}/logout → {ok} (sends an OTP); with [resend], POST /devices/{id}/logout/resend. */
     suspend fun requestDeviceLogout(id: String, resend: Boolean = false) {
-        obj("POST", "/devices/${q(id)}/logout" + if (resend) "/resend" else "")
+        obj("POST", "/devices/${urlEncode(id)}/logout" + if (resend) "/resend" else "")
     }
 
     /** POST /devices/{id}/logout/confirm {otp} → {ok}. */
     suspend fun confirmDeviceLogout(id: String, otp: String) {
-        obj("POST", "/devices/${q(id)}/logout/confirm", buildJsonObject { put("otp", otp) })
+        obj("POST", "/devices/${urlEncode(id)}/logout/confirm", buildJsonObject { put("otp", otp) })
     }
 
     /** GET /sites → [{id, name, lat, lon, radius_m}]. */
@@ -157,14 +158,14 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     suspend fun saveSchedule(month: String, graceMinutes: Int, shifts: Map<String, String>): AttendanceRules =
         AttendanceRules.from(obj("PUT", "/rules", buildJsonObject {
             put("month", month); put("grace_minutes", graceMinutes)
-            put("shifts", JsonObject(shifts.mapValues { kotlinx.serialization.json.JsonPrimitive(it.value) }))
+            put("shifts", JsonObject(shifts.mapValues { JsonPrimitive(it.value) }))
         }))
 
     /** POST /city-week {site_id} → {ok}: the site the employee works at this week. */
     suspend fun submitCityWeek(siteId: String) { obj("POST", "/city-week", buildJsonObject { put("site_id", siteId) }) }
 
     /** GET /attendance?month= → [{employee_id, day, time, site_id, source, review_note}]. */
-    suspend fun attendance(month: String): List<AttendanceRow> = rows("/attendance?month=${q(month)}", AttendanceRow::from)
+    suspend fun attendance(month: String): List<AttendanceRow> = rows("/attendance?month=${urlEncode(month)}", AttendanceRow::from)
 
     /** POST /attendance/check-in {lat, lon, accuracy, device_id} → attendance row (422 when outside every site). */
     suspend fun checkIn(fix: Fix): AttendanceRow = AttendanceRow.from(obj("POST", "/attendance/check-in", buildJsonObject {
@@ -175,16 +176,16 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     suspend fun reportIssue(message: String) { obj("POST", "/attendance/issue", buildJsonObject { put("message", message) }) }
 
     /** GET /penalties?month= → [{employee_id, amount, day, type, by}]. */
-    suspend fun penalties(month: String): List<PenaltyRow> = rows("/penalties?month=${q(month)}", ::penaltyFrom)
+    suspend fun penalties(month: String): List<PenaltyRow> = rows("/penalties?month=${urlEncode(month)}", ::penaltyFrom)
 
     /** GET /deductions?month= → [{employee_id, amount, day, type, by}]. */
-    suspend fun deductions(month: String): List<PenaltyRow> = rows("/deductions?month=${q(month)}", ::penaltyFrom)
+    suspend fun deductions(month: String): List<PenaltyRow> = rows("/deductions?month=${urlEncode(month)}", ::penaltyFrom)
 
     /** GET /bonuses → [{employee_id, month, amount, reason, approved}]. */
     suspend fun bonuses(): List<BonusRow> = rows("/bonuses", BonusRow::from)
 
     /** GET /extra-shifts?month= → [{employee_id, day, count, amount}]. */
-    suspend fun extraShifts(month: String): List<ExtraShiftRow> = rows("/extra-shifts?month=${q(month)}", ExtraShiftRow::from)
+    suspend fun extraShifts(month: String): List<ExtraShiftRow> = rows("/extra-shifts?month=${urlEncode(month)}", ExtraShiftRow::from)
 
     /** GET /chain → [{id, kind, employee_id, detail, amount, stage, day, created_at, received_at, ref, closed_reason, data{last_ref}}]. */
     suspend fun chain(): List<ChainRow> = rows("/chain", ChainRow::from)
@@ -195,14 +196,14 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
 
     /** PUT /chain/{id} {amount} → chain row (only while at stage 0). */
     suspend fun editChain(id: String, amount: Double): ChainRow =
-        ChainRow.from(obj("PUT", "/chain/${q(id)}", buildJsonObject { put("amount", amount) }))
+        ChainRow.from(obj("PUT", "/chain/${urlEncode(id)}", buildJsonObject { put("amount", amount) }))
 
     /**
      * POST /chain/{id}/{action} {days?} → chain row. Actions: cancel (stage ≤ 1), complete (owner: next stage),
      * receive (stamps received_at), extend {days} (pushes the due date on).
      */
     suspend fun chainAction(id: String, action: String, days: Int? = null): ChainRow =
-        ChainRow.from(obj("POST", "/chain/${q(id)}/$action", days?.let { buildJsonObject { put("days", it) } }))
+        ChainRow.from(obj("POST", "/chain/${urlEncode(id)}/$action", days?.let { buildJsonObject { put("days", it) } }))
 
     /** GET /weekly-leave → [{week_start, leave_date, day, status, decided_at, decision_note}]. */
     suspend fun weeklyLeaves(): List<WeeklyLeaveRow> = rows("/weekly-leave", WeeklyLeaveRow::from)
@@ -215,7 +216,7 @@ class Repository(context: Context, val baseUrl: String = baseUrlOf(context)) {
     suspend fun notices(): List<InboxRow> = rows("/notices", InboxRow::from)
 
     /** POST /notices/{id}/read, or POST /notices/read-all for a null [id] → row / {marked}. */
-    suspend fun markRead(id: String?) { obj("POST", if (id == null) "/notices/read-all" else "/notices/${q(id)}/read") }
+    suspend fun markRead(id: String?) { obj("POST", if (id == null) "/notices/read-all" else "/notices/${urlEncode(id)}/read") }
 
     /** POST /payslip/ticket {month, message} → {id, month, message, status, created_at}. */
     suspend fun payslipTicket(month: String, message: String) {

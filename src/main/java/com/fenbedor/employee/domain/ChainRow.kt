@@ -83,10 +83,10 @@ data class ChainRow(
             // Day from created_at, falling back to `day` when it can't be parsed.
             date = GsClock.toLocalDateTime(row.str("created_at"))?.toLocalDate()?.toString()
                 ?: row.str("day"),
-            createdAt = row.str("created_at")?.takeIf { it.isNotBlank() },
-            receivedAt = row.str("received_at")?.takeIf { it.isNotBlank() },
-            ref = row.str("ref")?.takeIf { it.isNotBlank() },
-            closedReason = row.str("closed_reason")?.takeIf { it.isNotBlank() },
+            createdAt = row.str("created_at").takeIf { it.isNotBlank() },
+            receivedAt = row.str("received_at").takeIf { it.isNotBlank() },
+            ref = row.str("ref").takeIf { it.isNotBlank() },
+            closedReason = row.str("closed_reason").takeIf { it.isNotBlank() },
             lastRef = (row["data"] as? JsonObject)?.str("last_ref")?.takeIf { it.isNotBlank() },
         )
     }

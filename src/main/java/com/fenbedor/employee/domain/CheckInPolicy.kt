@@ -8,6 +8,7 @@
 package com.fenbedor.employee.domain
 
 import java.time.LocalDate
+import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.min
@@ -80,7 +81,7 @@ object CheckInPolicy {
     }
 
     /** Accepts a device clock skew of at most [MAX_CLOCK_SKEW_MINUTES] either way. */
-    fun clockAcceptable(skewMinutes: Long): Boolean = kotlin.math.abs(skewMinutes) <= MAX_CLOCK_SKEW_MINUTES
+    fun clockAcceptable(skewMinutes: Long): Boolean = abs(skewMinutes) <= MAX_CLOCK_SKEW_MINUTES
 
     /** A once-a-week rest day ([dayOff] is the ISO day of week, 0 for none). [swappedTo]/[movedAwayFrom]
      *  are ISO dates that move the rest day onto or away from a date. [date] drives day-of-week. */

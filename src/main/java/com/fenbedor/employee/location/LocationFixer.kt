@@ -10,6 +10,7 @@ package com.fenbedor.employee.location
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.pm.PackageManager
+import android.location.Location
 import android.location.LocationManager
 import android.os.Build
 import android.os.Looper
@@ -68,7 +69,7 @@ class LocationFixer(private val context: Context) {
         if (!hasPermission()) return@withContext null
         // Bridges the Task listeners to the coroutine; the isCompleted checks let only the first
         // outcome count.
-        val deferred = CompletableDeferred<android.location.Location?>()
+        val deferred = CompletableDeferred<Location?>()
         try {
             client.lastLocation
                 .addOnSuccessListener { if (!deferred.isCompleted) deferred.complete(it) }
@@ -129,7 +130,7 @@ class LocationFixer(private val context: Context) {
             }
         }
 
-    private fun android.location.Location.toFix(): Fix {
+    private fun Location.toFix(): Fix {
         // isMock exists from API 31; older versions fall back to the deprecated flag.
         val mock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock else @Suppress("DEPRECATION") isFromMockProvider
         // The age is clamped to zero when the location's timestamp is ahead of the device clock.

@@ -11,6 +11,7 @@
 package com.fenbedor.employee.ui.components
 
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.graphics.Matrix
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.Image
@@ -54,6 +55,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.geometry.CornerRadius
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.geometry.Rect
+import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.PathFillType
@@ -272,8 +275,8 @@ fun CropScreen(bitmap: Bitmap, onCancel: () -> Unit, onSave: (ByteArray) -> Unit
                     val r = size.minDimension / 2f; val c = Offset(size.width / 2f, size.height / 2f)
                     // Even-odd filling makes the area inside both the rectangle and the oval count
                     // as outside the path, so only the corners outside the circle are darkened.
-                    val scrim = Path().apply { addRect(androidx.compose.ui.geometry.Rect(0f, 0f, size.width, size.height))
-                        addOval(androidx.compose.ui.geometry.Rect(c, r)); fillType = PathFillType.EvenOdd }
+                    val scrim = Path().apply { addRect(Rect(0f, 0f, size.width, size.height))
+                        addOval(Rect(c, r)); fillType = PathFillType.EvenOdd }
                     drawPath(scrim, Color.Black.copy(alpha = 0.55f))
                     drawCircle(Color.White.copy(alpha = 0.9f), radius = r, center = c, style = Stroke(width = 1.5.dp.toPx()))
                 }
@@ -331,8 +334,8 @@ private fun ZoomTrack(value: Float, onChange: (Float) -> Unit, modifier: Modifie
             // Example: value 2.5 gives frac 0.5, so the knob sits at the track's middle and the
             // filled part runs from pad to kx.
             val w = size.width - pad * 2; val frac = ((value - 1f) / 3f).coerceIn(0f, 1f); val kx = pad + w * frac
-            drawRoundRect(Color(0xFFE4DFD3), topLeft = Offset(pad, y), size = androidx.compose.ui.geometry.Size(w, h), cornerRadius = CornerRadius(h / 2, h / 2))
-            drawRoundRect(Color(0xFF2DB35C), topLeft = Offset(pad, y), size = androidx.compose.ui.geometry.Size((kx - pad).coerceAtLeast(0f), h), cornerRadius = CornerRadius(h / 2, h / 2))
+            drawRoundRect(Color(0xFFE4DFD3), topLeft = Offset(pad, y), size = Size(w, h), cornerRadius = CornerRadius(h / 2, h / 2))
+            drawRoundRect(Color(0xFF2DB35C), topLeft = Offset(pad, y), size = Size((kx - pad).coerceAtLeast(0f), h), cornerRadius = CornerRadius(h / 2, h / 2))
             drawCircle(Color.White, radius = pad, center = Offset(kx, size.height / 2f))
             drawCircle(Color(0xFF2DB35C), radius = pad, center = Offset(kx, size.height / 2f), style = Stroke(width = 2.dp.toPx()))
         }
@@ -399,15 +402,15 @@ fun squareJpeg(
 fun decodePicked(bytes: ByteArray, maxSide: Int = 2048): Bitmap? {
     // The first pass only reads the image size into bounds, so no pixel memory is allocated for
     // it.
-    val bounds = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
-    android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
+    val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    BitmapFactory.decodeByteArray(bytes, 0, bytes.size, bounds)
     var sample = 1
     // Doubles the sample size until both sides fit. Example: 4000×3000 with maxSide 2048 stops at
     // 2, because 4000 is too big at 1 but 2000 and 1500 both fit.
     while (bounds.outWidth / sample > maxSide || bounds.outHeight / sample > maxSide) sample *= 2
     // The second decode reads the pixels, downsampled by the chosen power-of-two factor.
-    val opts = android.graphics.BitmapFactory.Options().apply { inSampleSize = sample }
-    return android.graphics.BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
+    val opts = BitmapFactory.Options().apply { inSampleSize = sample }
+    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, opts)
 }
 
 /** Shows a picked photo as it will be uploaded: confirm (حفظ) or cancel (إلغاء). */

@@ -8,6 +8,8 @@
  */
 package com.fenbedor.employee.ui.components
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -23,8 +25,12 @@ import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Badge
 import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.Icon
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Switch
+import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
@@ -57,13 +63,13 @@ fun GsShell(
     content: @Composable () -> Unit,
 ) {
     // The drawer always starts closed; remember keeps its open/closed state across recompositions.
-    val drawer = androidx.compose.material3.rememberDrawerState(DrawerValue.Closed)
+    val drawer = rememberDrawerState(DrawerValue.Closed)
     // open() and close() on the drawer state are suspend functions, so they are launched in this
     // composition-bound scope rather than called directly.
     val scope = rememberCoroutineScope()
     // drawerContent receives a close lambda, so a drawer row can shut the drawer after running its
     // own action.
-    androidx.compose.material3.ModalNavigationDrawer(
+    ModalNavigationDrawer(
         drawerState = drawer,
         drawerContent = { drawerContent { scope.launch { drawer.close() } } },
     ) {
@@ -192,9 +198,9 @@ fun GsDrawerSection(title: String, content: @Composable () -> Unit) {
 fun GsDarkSwitch(dark: Boolean, onToggle: () -> Unit) {
     // The new checked value is ignored and onToggle is called instead, so the switch only moves
     // when the caller flips `dark`.
-    androidx.compose.material3.Switch(
+    Switch(
         checked = dark, onCheckedChange = { onToggle() },
-        colors = androidx.compose.material3.SwitchDefaults.colors(
+        colors = SwitchDefaults.colors(
             checkedThumbColor = Gs.gold, checkedTrackColor = Gs.navy,
         ),
     )
@@ -321,7 +327,7 @@ internal fun SocialBadge(link: SocialLink) {
                 runCatching {
                     // FLAG_ACTIVITY_NEW_TASK allows starting the activity when the composition's
                     // context is not an Activity.
-                    context.startActivity(android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(link.url)).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK))
+                    context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(link.url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                 }
             }
             .padding(vertical = 2.dp),
