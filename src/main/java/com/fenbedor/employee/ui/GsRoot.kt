@@ -853,9 +853,9 @@ private fun gsRootContent(
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GsSessionRoot(container: AppContainer, harmonious: Boolean, onToggleHarmonious: (Boolean) -> Unit = {}) {
-    // The view model comes from the factory returned by AppViewModels for this container, so it belongs to
-    // the current ViewModelStoreOwner and outlives recomposition. Each emission of its ui flow
-    // recomposes this function with the new state.
+    // The view model comes from the factory returned by AppViewModels for this container, so it
+    // belongs to the current ViewModelStoreOwner and outlives recomposition. Each emission of its
+    // ui flow recomposes this function with the new state.
     val model: AppViewModel = viewModel(factory = AppViewModels.factory(container))
     val state by model.ui.collectAsState()
     val strings = container.strings

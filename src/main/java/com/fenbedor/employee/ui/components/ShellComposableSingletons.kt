@@ -32,8 +32,8 @@ internal object ShellComposableSingletons {
         )
     }
     /**
-     * Title of the sign-out prompt; next to signOutText, it is larger (15sp
-     * against 11sp) and uses ink rather than muted.
+     * Title of the sign-out prompt; next to signOutText, it is larger (15sp against 11sp) and
+     * uses ink rather than muted.
      */
     val signOutTitle: @Composable () -> Unit = {
         Text(
